@@ -1,0 +1,556 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public abstract class GameMidlet extends MIDlet implements Runnable,
+		CommandListener, Screen 
+{
+        
+	private int elapsedTime = 0;
+	private long lastFrameTime = 0;
+	
+	private int sampleIndex = 0;
+	private int[] frameDurations = null;
+	private int frameTimeSum = 0;
+	
+	private Screen currentScene = null;
+	
+
+        protected SoftKeyCanvas canvas = null;
+	protected MidiPlayer audioManager = null;
+	 protected MainMenu titleScene = null;
+
+	private boolean exitRequested = false;
+	private boolean started = false;
+	private boolean destroyed = false;
+	private boolean paused = false;
+	private boolean released = false;
+	private boolean renderOverlay = false;
+	private boolean repaintPending = false;
+
+	private boolean menuMode = false;
+	public int menuState = MENUSTATE_INIT;
+	static final int MENUSTATE_INIT = 0xffffffff, MENUSTATE_LANGUAGE = 1, MENUSTATE_OPTIONS = 2,
+			MENUSTATE_MAIN = 3;
+
+	private Command pendingCommand = null;
+
+	private boolean optionsBuilt = false;
+	private Command  selectCommand  = null,backCommand  = null;
+	
+	private int  menuIndex = 0, menuCount = 0;
+	String[]  menuLabels  = null ;			// menu entries
+	private boolean menuLoaded = false;
+	
+	private Thread gameThread = null;
+
+	public static int width = 0, height = 0;
+	private static GameMidlet instance = null;
+
+	public static GameMidlet getInstance() 
+        {
+		return instance;
+	}
+
+	public GameMidlet() 
+        {
+		instance = this;
+		try {
+			frameDurations = new int[8];
+			resetFrameTimer();
+			canvas = new SoftKeyCanvas();
+			width = canvas.getWidth();
+			height = canvas.getHeight();
+			audioManager = new MidiPlayer ();
+			
+			try {
+				Settings.setSecondary(10, 1);
+			} catch (Exception exception) {
+				System.out.println("GameMIDlet DataStore.setMenuRecordsBuffer(10, 1) error:" + exception);
+			}
+			
+			titleScene = new MainMenu(canvas);
+		      
+                         Settings.load();
+                         ResourceLoader.initialize();
+                         
+                        if (ResourceLoader.readLocaleNames().length == 1) 
+                        {
+				try {
+					Settings.setSecondary(12, 1);
+				} catch (Exception exception) {
+					System.out.println("GameMIDlet DataStore.setMenuRecordsBuffer(12, 1) error:" + exception);
+				}
+			}
+		
+		MenuRenderer.setPalette(titleScene.getPalette());
+		} catch (Throwable throwable) {
+			System.out.println("GameMIDlet error:" + throwable);
+		}
+	}
+
+
+
+	private void releaseResources() {
+		if (!released) {
+			loadResources();
+			ResourceLoader.closeStreams();
+			released = true;
+		}
+	}
+
+	protected void startApp() {
+		try {
+			if (started) 
+                        {
+				measureFrameTime();
+			} 
+                        else 
+                        {
+				menuMode = true;
+				Settings.setSecondary( 11, 1);
+				canvas.setController(this);
+				canvas.setActive(true);
+				if (gameThread == null) {
+					gameThread = new Thread(this);
+					gameThread.start();
+				}
+				started = true;
+			}
+		} catch (Throwable throwable) {
+			System.out.println("startApp error:" + throwable);
+		}
+	}
+
+	protected void pauseApp() {
+		try {
+			pauseGame();
+		} catch (Throwable throwable) {
+			System.out.println("pauseApp error:" + throwable);
+		}
+	}
+
+	protected void resumeGame() {
+		try {
+			Settings.musicOn = true;
+			lastFrameTime = System.currentTimeMillis();
+			paused = false;
+			if (gameThread == null) {
+				gameThread = new Thread(this);
+				gameThread.start();
+			}
+			if (menuState != -1) {
+				MenuRenderer.moveCursor(0);
+			}
+		} catch (Throwable throwable) {
+			System.out.println("returnFromMIDletBreak error:" + throwable);
+		}
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		try {
+			destroyed = true;
+			exitRequested = true;
+			audioManager.stop();
+			releaseResources();
+		} catch (Throwable ignored) {
+		}
+	}
+
+	public void run() 
+        {
+		try {
+			while (!exitRequested && !paused)
+			 {
+				int frameTime = measureFrameTime();
+				currentScene = selectScene();
+				if (currentScene != null) {
+					currentScene.update();
+					Screen nextScene = selectScene();
+					if (currentScene != nextScene) {
+						if (nextScene != null) {
+							nextScene.onShow();
+							resetFrameTimer();
+						}
+						currentScene = nextScene;
+					} else if (currentScene == titleScene) {
+						onSceneChange();
+					}
+					if (!exitRequested && !paused) 
+                                        {
+                                               
+						try {
+							currentScene.setSize(frameTime, elapsedTime);
+						} catch (Exception exception) {
+							System.out.println("GameMIDlet.run() engine():"
+									+ exception);
+						}
+						requestRepaint();
+					}
+				} 
+                                else if (menuMode)  
+                                {
+					boolean flag = updateMenu(frameTime, elapsedTime);
+					if (!exitRequested && !paused && flag) 
+                                        {
+						requestRepaint();
+					}
+				}
+				Thread.yield();
+			}
+			if (exitRequested && !destroyed) {
+				destroyApp(true);
+				notifyDestroyed();
+			}
+		} catch (Throwable throwable) {
+			System.out.println("GameMIDlet.run error:" + throwable);
+		}
+	}
+
+	public void requestRepaint() 
+        {
+		repaintPending = true;
+		canvas.repaint();
+		canvas.serviceRepaints();
+		repaintPending = false;
+	}
+
+	public void paint(Graphics graphics) 
+        {
+		if (!repaintPending)
+			return;
+		if(currentScene != null)
+                {
+			if(currentScene != this && Settings.sfxOn)
+                        {
+				drawGame(graphics); 
+				Settings.sfxOn = false;
+				Settings.musicOn = true;
+			}
+			try
+                        {
+				currentScene.paint(graphics, renderOverlay);
+			} 
+                        catch(Exception ex)
+                        {
+				System.out.println((new StringBuffer()).append("draw error:").append(ex).toString());
+			}
+		} 
+                else if (menuMode) 
+                {
+			drawMenuState(graphics);
+		}
+	}
+
+
+	public void keyPressed(int i) 
+        {
+		if (currentScene != null) 
+                {
+			currentScene.onPointerPressed(i,canvas.getGameAction(i));
+		} 
+                else if (menuMode) 
+                {
+			handleMenuInput(i, canvas.getGameAction(i));
+		}
+	}
+
+	public void keyReleased(int i) 
+        {
+		if (currentScene != null)
+                {
+			currentScene.onPointerDragged(i, canvas.getGameAction(i));
+		} 
+                else if (menuMode) 
+                {
+		}
+	}
+
+	public void keyRepeated(int i) 
+        {
+		if (currentScene != null)
+                {
+			currentScene.onPointerReleased(i,canvas.getGameAction(i));
+		} 
+                else if (menuMode)
+                {
+		}
+		
+	}
+
+	public void commandAction(Command command, Displayable displayable) 
+        {
+		if (currentScene != null) 
+                {
+			currentScene.onCommand(command);
+		} 
+                else if (menuMode)
+                {
+			pendingCommand = command;
+		}
+		
+	}
+
+	protected abstract void loadResources();
+
+	protected abstract void pauseGame();
+
+	protected abstract void initGame();
+
+	protected abstract boolean handleMenuKey(int i, int j);
+
+	protected abstract void drawMenu(Graphics graphics);
+
+	protected abstract void drawGame(Graphics graphics);
+
+	protected abstract void onSceneChange();
+
+	public abstract void onPointerPressed(int i, int j);
+
+
+
+	private void initialize() {
+		initGame();
+	}
+
+	private void handleMenuInput(int i, int j)
+	{
+	    switch(menuState)
+	    {
+	    case 1: // '\001'
+	        // key code or game action: '8' / DOWN, '2' / UP, '5' / FIRE
+	        if(i == 56 || j == 6)
+	        {
+	            if(menuIndex < menuCount - 1)
+	            {
+	                Settings.highScore++;
+	                MenuRenderer.moveCursor(1);
+	                menuIndex++;
+	                selectCommand= new Command(menuLabels[menuIndex], Command.OK, 1);
+	                canvas.setSoftKey(selectCommand, null);
+	            }
+	        }
+	        else if(i == 50 || j == 1)
+	        {
+	            if(menuIndex > 0)
+	            {
+	                Settings.highScore--;
+	                MenuRenderer.moveCursor(-1);
+	                menuIndex--;
+	                selectCommand= new Command(menuLabels[menuIndex], Command.OK, 1);
+	                canvas.setSoftKey(selectCommand, null);
+	            }
+	        }
+	        else if(i == 53 || j == 8)
+	        {
+	            pendingCommand = selectCommand;
+	        }
+	        break;
+
+	    case 3: // '\003'
+	        onPointerPressed(i, j);
+	        break;
+	    }
+	}
+
+	private boolean updateMenu(int i, int j) 
+	{
+		boolean flag = true;
+		String as[] = null;
+		switch (menuState) 
+		{
+		case MENUSTATE_LANGUAGE: // 1
+			if (!Settings.dirty) 
+			{
+				menuState = MENUSTATE_OPTIONS;
+				break;
+			}
+			if (!menuLoaded) 
+			{
+				String as1[] = as = ResourceLoader.readLocaleNames();
+				menuCount = as1.length;
+				menuLabels = new String[menuCount];
+				for (int l = 0; l < menuCount; l++)
+				{
+					ResourceLoader.loadOffsets(l);
+					menuLabels[l] = ResourceLoader.getString(1);
+				}
+
+				menuIndex = ResourceLoader.findLocaleIndex();
+				if (menuIndex == -1)
+					menuIndex = 0;
+				selectCommand = new Command(menuLabels[menuIndex], Command.OK, 1);
+				canvas.setSoftKey(selectCommand, null);
+				MenuRenderer.layoutMenu(as.length, null, null, 1, 0, 0, width, height, true);
+				for (int i1 = 0; i1 < as.length; i1++)
+				{
+					MenuRenderer.setItem(i1, null, as[i1], 0);
+				}
+
+				Settings.highScore = menuIndex;
+				menuLoaded = true;
+				break;
+			}
+			if (pendingCommand == null)
+				break;
+			if (pendingCommand == selectCommand)
+			{
+				ResourceLoader.loadOffsets(menuIndex);
+				MenuRenderer.clearMenu();
+				canvas.removeSoftKey(selectCommand);
+				selectCommand = null;
+				menuState = MENUSTATE_OPTIONS;
+			}
+			pendingCommand = null;
+			break;
+
+		case MENUSTATE_OPTIONS: // 2
+			if (!optionsBuilt)
+			{
+				selectCommand = new Command(ResourceLoader.getString(15), Command.OK, 1);
+				backCommand = new Command(ResourceLoader.getString(5), Command.CANCEL, 1);
+				canvas.setSoftKey(selectCommand, null);
+				canvas.setSoftKey(backCommand, null);
+				MenuRenderer.setHeader(null, null, 1, 0, 0, width, height);
+				MenuRenderer.setTitle(ResourceLoader.getString(19));
+				Settings.musicOn = true;
+				optionsBuilt = true;
+				break;
+			}
+			if (pendingCommand == null)
+				break;
+			if (pendingCommand == selectCommand)
+			{
+				Settings.setValue(9, 0);
+				if (audioManager != null)
+				{
+					audioManager.setEnabled(true);
+				}
+			} else if (pendingCommand == backCommand)
+			{
+				Settings.setValue(9, 1);
+				if (audioManager != null)
+				{
+					audioManager.setEnabled(false);
+				}
+			}
+			MenuRenderer.clearMenu();
+			canvas.removeSoftKey(selectCommand);
+			canvas.removeSoftKey(backCommand);
+			selectCommand = null;
+			backCommand = null;
+			menuState = MENUSTATE_MAIN;
+			Settings.dirty = false;
+			break;
+
+		case MENUSTATE_MAIN:
+			if (!handleMenuKey(i, j))
+			{
+				menuState = MENUSTATE_INIT;
+				menuMode = false;
+				flag = false;
+				Settings.setScore(0);
+			}
+			break;
+
+		case MENUSTATE_INIT:
+			initialize();
+			menuState = MENUSTATE_MAIN;
+			flag = updateMenu(i, j);
+			break;
+		}
+		return flag;
+	}
+
+	private void drawMenuState(Graphics g) 
+	{
+		switch (menuState) 
+		{
+		case MENUSTATE_LANGUAGE: // 1
+			Settings.sfxOn = true;
+			Settings.musicOn = true;
+			MenuRenderer.render(g);
+			break;
+
+		case MENUSTATE_OPTIONS: // 2
+			MenuRenderer.render(g);
+			break;
+
+		case MENUSTATE_MAIN: // 3
+			drawMenu(g);
+			break;
+		}
+	}
+
+	protected void resetFrameTimer() 
+	{
+		elapsedTime = 0;
+		lastFrameTime = System.currentTimeMillis();
+		sampleIndex = 0;
+		for (int i = 0; i < 8; i++)
+		{
+			frameDurations[i] = 40;
+		}
+		frameTimeSum = 0x140;
+	}
+
+	// moving average of the last 8 frame durations, each capped at 500 ms
+	private int measureFrameTime()
+	{
+		long l = System.currentTimeMillis();
+		int i = (int) (l - lastFrameTime);
+		elapsedTime += i;
+		lastFrameTime = l;
+		if (i > 500)
+		{
+			i = 500;
+		}
+		frameTimeSum -= frameDurations[sampleIndex];
+		frameTimeSum += i;
+		frameDurations[sampleIndex] = i;
+		sampleIndex = sampleIndex + 1 & 7;
+		return frameTimeSum >> 3;
+	}
+
+	private Screen selectScene() {
+		if (menuMode) {
+			return null;
+		}
+		switch (Settings.getScore()) {
+		default:
+			return currentScene;
+
+		case 0: // '\0'
+			return titleScene;
+
+		case 1: // '\001'
+			return this;
+
+		case 2: // '\002'
+		case 3: // '\003'
+			return currentScene;
+
+		case 4: // '\004'
+			exitRequested = true;
+			break;
+		}
+		return null;
+	}
+
+	public abstract void onCommand(Command command);
+
+	public abstract void onPointerReleased(int i, int j);
+
+	public abstract void onPointerDragged(int i, int j);
+
+	public abstract void paint(Graphics graphics, boolean flag);
+
+	public abstract void setSize(int i, int j);
+
+	public abstract void onShow();
+
+	public abstract void update();
+}

@@ -1,0 +1,106 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+public class MidiPlayer implements PlayerListener
+{
+	private Player player = null;
+	private boolean enabled = false;
+	private int currentMidi = -1;
+
+	public MidiPlayer()
+	{
+		player = null;
+		enabled = true;
+	}
+	
+	public void onEvent(int event)
+	{
+	}
+
+	public void setEnabled(boolean value)
+	{
+		enabled = value;
+		
+		if(!enabled)
+		{
+			stop();
+		}
+	}
+
+	public void play(int midi, int loopCount)
+	{
+		if(enabled && midi != -1)
+		{
+			if(currentMidi == midi)
+			{
+				return;
+			}
+
+			if(player != null)
+			{
+				closePlayer();
+			}
+			
+			startMidi(midi, loopCount);
+		}
+	}
+
+	public void stop()
+	{
+		currentMidi = -1;
+
+		if(player != null)
+		{
+			closePlayer();
+		}
+	}
+
+	
+	@Override
+	public void playerUpdate(Player player, String event, Object eventData) {}
+
+	private void startMidi(int midi, int loopCount)
+	{
+		try
+		{
+			if(midi != -1)
+			{
+				currentMidi = midi;
+				InputStream input = getClass().getResourceAsStream(new StringBuffer().append("/").append(midi).append(".mid").toString());
+				player = Manager.createPlayer(input, "audio/midi");
+				player.addPlayerListener(this);
+				player.prefetch();
+				VolumeControl volume = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+				
+				if(volume != null)
+				{
+					volume.setLevel(150);
+				}
+				
+				player.setLoopCount(loopCount);
+				player.start();
+				input.close();
+				input = null;
+			}
+		}
+		catch(Exception e)
+		{
+			;
+		}
+	}
+	
+	private void closePlayer()
+	{
+		if(player.getState() != Player.CLOSED)
+		{
+			player.close();
+		}
+
+		player = null;
+	}
+}
