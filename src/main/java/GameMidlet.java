@@ -47,7 +47,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 	
 	private Thread gameThread = null;
 
-	public static int width = 0, height = 0;
+	public static int screenWidth = 0, screenHeight = 0;
 	private static GameMidlet instance = null;
 
 	public static GameMidlet getInstance() 
@@ -62,8 +62,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 			frameDurations = new int[8];
 			resetFrameTimer();
 			canvas = new SoftKeyCanvas();
-			width = canvas.getWidth();
-			height = canvas.getHeight();
+			screenWidth = canvas.getWidth();
+			screenHeight = canvas.getHeight();
 			audioManager = new MidiPlayer ();
 			
 			try {
@@ -86,7 +86,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 				}
 			}
 		
-		MenuRenderer.setPalette(titleScene.getPalette());
+		MenuRenderer.init(titleScene.getPalette());
 		} catch (Throwable throwable) {
 			System.out.println("GameMIDlet error:" + throwable);
 		}
@@ -384,10 +384,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					menuIndex = 0;
 				selectCommand = new Command(menuLabels[menuIndex], Command.OK, 1);
 				canvas.setSoftKey(selectCommand, null);
-				MenuRenderer.layoutMenu(as.length, null, null, 1, 0, 0, width, height, true);
+				MenuRenderer.showMenu(as.length, null, null, 1, 0, 0, screenWidth, screenHeight, true);
 				for (int i1 = 0; i1 < as.length; i1++)
 				{
-					MenuRenderer.setItem(i1, null, as[i1], 0);
+					MenuRenderer.addItem(i1, null, as[i1], 0);
 				}
 
 				Settings.highScore = menuIndex;
@@ -399,7 +399,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 			if (pendingCommand == selectCommand)
 			{
 				ResourceLoader.loadOffsets(menuIndex);
-				MenuRenderer.clearMenu();
+				MenuRenderer.reset();
 				canvas.removeSoftKey(selectCommand);
 				selectCommand = null;
 				menuState = MENUSTATE_OPTIONS;
@@ -414,8 +414,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 				backCommand = new Command(ResourceLoader.getString(5), Command.CANCEL, 1);
 				canvas.setSoftKey(selectCommand, null);
 				canvas.setSoftKey(backCommand, null);
-				MenuRenderer.setHeader(null, null, 1, 0, 0, width, height);
-				MenuRenderer.setTitle(ResourceLoader.getString(19));
+				MenuRenderer.showTitle(ResourceLoader.getImage(1), null, 1, 0, 0, screenWidth, screenHeight);
+				MenuRenderer.setText(ResourceLoader.getString(19));
 				Settings.musicOn = true;
 				optionsBuilt = true;
 				break;
@@ -437,7 +437,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					audioManager.setEnabled(false);
 				}
 			}
-			MenuRenderer.clearMenu();
+			MenuRenderer.reset();
 			canvas.removeSoftKey(selectCommand);
 			canvas.removeSoftKey(backCommand);
 			selectCommand = null;
@@ -472,11 +472,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 		case MENUSTATE_LANGUAGE: // 1
 			Settings.sfxOn = true;
 			Settings.musicOn = true;
-			MenuRenderer.render(g);
+			MenuRenderer.paint(g);
 			break;
 
 		case MENUSTATE_OPTIONS: // 2
-			MenuRenderer.render(g);
+			MenuRenderer.paint(g);
 			break;
 
 		case MENUSTATE_MAIN: // 3

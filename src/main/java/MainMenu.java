@@ -397,8 +397,8 @@ public class MainMenu implements Screen {
                 text = help[1];
 
                 // create menu
-                MenuRenderer.showText(_marker, title, dialogStyle, 0, 0, -1, -1);
-                MenuRenderer.setHelpText(text);
+                MenuRenderer.showTitle(_marker, title, dialogStyle, 0, 0, -1, -1);
+                MenuRenderer.setText(text);
                 break;
 
             case MainMenu.STATE_ABOUT:
@@ -406,8 +406,8 @@ public class MainMenu implements Screen {
                 text = aboutGame[1];
 
                 // create menu
-                MenuRenderer.showText(_marker, title, dialogStyle, 0, 0, -1, -1);
-                MenuRenderer.setHelpText(text);
+                MenuRenderer.showTitle(_marker, title, dialogStyle, 0, 0, -1, -1);
+                MenuRenderer.setText(text);
                 break;
 
             case MainMenu.STATE_OPTIONS:
@@ -429,8 +429,8 @@ public class MainMenu implements Screen {
                 text = warning[1];
 
                 // create menu
-                MenuRenderer.showText(_marker, title, dialogStyle, 0, 0, -1, -1);
-                MenuRenderer.setHelpText(text);
+                MenuRenderer.showTitle(_marker, title, dialogStyle, 0, 0, -1, -1);
+                MenuRenderer.setText(text);
                 break;
 
             default:
@@ -467,7 +467,7 @@ public class MainMenu implements Screen {
     */
     public  void update() {
         if (flag) {
-            MenuRenderer.refresh();
+            MenuRenderer.reset();
             Settings.setScore(difficulty);
             flag = false;
         }

@@ -68,7 +68,7 @@ public final class MenuRenderer {
     private static int menuAlignment = 0;
     private static boolean isTextScrollable = false;
     /**
-     * Index of the page of cachedTextLines being shown, not of a single line. scrollBy keeps it
+     * Index of the page of cachedTextLines being shown, not of a single line. moveCursor keeps it
      * within range.
      */
     private static int textCurrentLine = 0;
@@ -83,7 +83,7 @@ public final class MenuRenderer {
      */
     private static int totalMenuItems = 0;
     /**
-     * Copied from Settings.selectedIndex in scrollBy and used by drawMenuScreen for highlighting
+     * Copied from Settings.highScore in moveCursor and used by drawMenuScreen for highlighting
      * and scrolling.
      */
     private static int selectedMenuIndex = 0;
@@ -461,7 +461,7 @@ public final class MenuRenderer {
         // scrollFinished uses as the distance left to scroll.
         menuX_frozen = maxLen;
         menuX_frozen *= normalFont.getHeight();
-        // Paging by scrollBy is enabled only for text with more than one page. Single-page text
+        // Paging by moveCursor is enabled only for text with more than one page. Single-page text
         // counts as already at the end.
         if (cachedTextLines.length > 1) {
             isTextScrollable = true;
@@ -478,7 +478,7 @@ public final class MenuRenderer {
     /**
      * Scroll the text content by a given delta.
      */
-    public static void scrollBy(int delta) {
+    public static void moveCursor(int delta) {
         if (isTextScrollable) {
             // Delta is counted in pages. The result is clamped to the range from 0 to the last
             // page, and the end flag is updated from it.
@@ -489,7 +489,7 @@ public final class MenuRenderer {
         }
         Settings.sfxOn = true;
         // The menu selection is copied whatever the mode, so the menu uses it on the next paint.
-        selectedMenuIndex = Settings.selectedIndex;
+        selectedMenuIndex = Settings.highScore;
     }
 
     /**
@@ -586,18 +586,18 @@ public final class MenuRenderer {
             // screen edge, and cover 2 near the top.
             if (Settings.level == 4) {
                 g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-                g.clipRect(MainMenu.imagePositions[0][0], MainMenu.imagePositions[0][1],
-                        MainMenu.coverImages[0].getWidth() >> 1, MainMenu.coverImages[0].getHeight());
-                g.drawImage(MainMenu.coverImages[0], MainMenu.imagePositions[0][0],
-                        MainMenu.imagePositions[0][1], 20);
+                g.clipRect(MainMenu.mainMenuImgXY[0][0], MainMenu.mainMenuImgXY[0][1],
+                        MainMenu.mainMenuImg[0].getWidth() >> 1, MainMenu.mainMenuImg[0].getHeight());
+                g.drawImage(MainMenu.mainMenuImg[0], MainMenu.mainMenuImgXY[0][0],
+                        MainMenu.mainMenuImgXY[0][1], 20);
 
                 g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-                g.clipRect(GameMidlet.screenWidth - (MainMenu.coverImages[0].getWidth() >> 1),
-                        MainMenu.imagePositions[0][1], MainMenu.coverImages[0].getWidth() >> 1,
-                        MainMenu.coverImages[0].getHeight());
-                g.drawImage(MainMenu.coverImages[0],
-                        GameMidlet.screenWidth - MainMenu.coverImages[0].getWidth(),
-                        MainMenu.imagePositions[0][1], 20);
+                g.clipRect(GameMidlet.screenWidth - (MainMenu.mainMenuImg[0].getWidth() >> 1),
+                        MainMenu.mainMenuImgXY[0][1], MainMenu.mainMenuImg[0].getWidth() >> 1,
+                        MainMenu.mainMenuImg[0].getHeight());
+                g.drawImage(MainMenu.mainMenuImg[0],
+                        GameMidlet.screenWidth - MainMenu.mainMenuImg[0].getWidth(),
+                        MainMenu.mainMenuImgXY[0][1], 20);
 
                 g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
                 int x = 0;
@@ -606,8 +606,8 @@ public final class MenuRenderer {
                 if (GameMidlet.screenHeight > 208) {
                     x = GameMidlet.screenHeight - 208 >> 1;
                 }
-                g.drawImage(MainMenu.coverImages[2],
-                        MainMenu.imagePositions[2][0], 5 + x, 20);
+                g.drawImage(MainMenu.mainMenuImg[2],
+                        MainMenu.mainMenuImgXY[2][0], 5 + x, 20);
             }
 
             // Row height is the larger of the font height and the tallest icon plus 2 px.
@@ -761,22 +761,22 @@ public final class MenuRenderer {
                 // The millisecond clock shifted right by 7, taken modulo 4, bobs the arrow a few
                 // pixels and changes every 128 ms.
                 int arrowY = menuY + 5 + (int) (System.currentTimeMillis() >> 7) % 4;
-                g.setClip(arrowX, arrowY, MainMenu.coverImages[5].getWidth(),
-                        MainMenu.coverImages[5].getHeight());
-                g.drawImage(MainMenu.coverImages[5], arrowX, arrowY, 20);
+                g.setClip(arrowX, arrowY, MainMenu.mainMenuImg[5].getWidth(),
+                        MainMenu.mainMenuImg[5].getHeight());
+                g.drawImage(MainMenu.mainMenuImg[5], arrowX, arrowY, 20);
                 Settings.sfxOn = true;
             }
             if (focusBottom && !focused) {
                 int arrowX = menuX + menuWidth / 2 - 6;
                 int arrowY = menuY + menuHeight + 20
                         - (int) (System.currentTimeMillis() >> 7) % 4;
-                g.setClip(arrowX, arrowY, MainMenu.coverImages[5].getWidth(),
-                        MainMenu.coverImages[5].getHeight());
+                g.setClip(arrowX, arrowY, MainMenu.mainMenuImg[5].getWidth(),
+                        MainMenu.mainMenuImg[5].getHeight());
                 // Transform 3 is Sprite.TRANS_ROT180, so the same image points the opposite way
                 // for the bottom arrow.
-                g.drawRegion(MainMenu.coverImages[5], 0, 0,
-                        MainMenu.coverImages[5].getWidth(),
-                        MainMenu.coverImages[5].getHeight(), 3, arrowX, arrowY, 20);
+                g.drawRegion(MainMenu.mainMenuImg[5], 0, 0,
+                        MainMenu.mainMenuImg[5].getWidth(),
+                        MainMenu.mainMenuImg[5].getHeight(), 3, arrowX, arrowY, 20);
                 Settings.sfxOn = true;
             }
         }
@@ -791,26 +791,26 @@ public final class MenuRenderer {
         drawTitle(g);
         if (Settings.musicOn) {
             g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-            g.clipRect(MainMenu.imagePositions[0][0], MainMenu.imagePositions[0][1],
-                    MainMenu.coverImages[0].getWidth() >> 1, MainMenu.coverImages[0].getHeight());
-            g.drawImage(MainMenu.coverImages[0], MainMenu.imagePositions[0][0],
-                    MainMenu.imagePositions[0][1], 20);
+            g.clipRect(MainMenu.mainMenuImgXY[0][0], MainMenu.mainMenuImgXY[0][1],
+                    MainMenu.mainMenuImg[0].getWidth() >> 1, MainMenu.mainMenuImg[0].getHeight());
+            g.drawImage(MainMenu.mainMenuImg[0], MainMenu.mainMenuImgXY[0][0],
+                    MainMenu.mainMenuImgXY[0][1], 20);
 
             g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-            g.clipRect(GameMidlet.screenWidth - (MainMenu.coverImages[0].getWidth() >> 1),
-                    MainMenu.imagePositions[0][1], MainMenu.coverImages[0].getWidth() >> 1,
-                    MainMenu.coverImages[0].getHeight());
-            g.drawImage(MainMenu.coverImages[0],
-                    GameMidlet.screenWidth - MainMenu.coverImages[0].getWidth(),
-                    MainMenu.imagePositions[0][1], 20);
+            g.clipRect(GameMidlet.screenWidth - (MainMenu.mainMenuImg[0].getWidth() >> 1),
+                    MainMenu.mainMenuImgXY[0][1], MainMenu.mainMenuImg[0].getWidth() >> 1,
+                    MainMenu.mainMenuImg[0].getHeight());
+            g.drawImage(MainMenu.mainMenuImg[0],
+                    GameMidlet.screenWidth - MainMenu.mainMenuImg[0].getWidth(),
+                    MainMenu.mainMenuImgXY[0][1], 20);
 
             g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
             int x = 0;
             if (GameMidlet.screenHeight > 208) {
                 x = GameMidlet.screenHeight - 208 >> 1;
             }
-            g.drawImage(MainMenu.coverImages[2],
-                    MainMenu.imagePositions[2][0], 5 + x, 20);
+            g.drawImage(MainMenu.mainMenuImg[2],
+                    MainMenu.mainMenuImgXY[2][0], 5 + x, 20);
 
             drawTextBody(g, false, true);
         }

@@ -418,7 +418,7 @@ public class Monster {
 				targets[index] = Sprites.allocate(10);
 				int slotId = targets[index];
 				Sprites.speed[slotId] = projectileSpeed;
-				Sprites.anglePhase[slotId] = spacing * t;
+				Sprites.elapsed[slotId] = spacing * t;
 				index++;
 			}
 		}
@@ -1354,7 +1354,7 @@ public class Monster {
 					startX += stepX * dist / total;
 					startY += stepY * dist / total;
 					// jump arc
-					offsetFixed = DragonSword.sine(((dist << 8) / total))
+					offsetFixed = DragonSword.sinFixed(((dist << 8) / total))
 							* (cellHeight << 2);
 
 					offsetY = (offsetFixed) >> 16;
@@ -1963,7 +1963,7 @@ public class Monster {
 
 		int half = cellHeight >> 2;
 
-		offsetFixed = (DragonSword.sine(phase) * half >> 1) + (half << 15);
+		offsetFixed = (DragonSword.sinFixed(phase) * half >> 1) + (half << 15);
 
 		offsetY = offsetFixed >> 16;
 

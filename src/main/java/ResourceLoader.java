@@ -18,7 +18,7 @@ public final class ResourceLoader
 	private static Image[] images = null;
 	
 	// 言語数
-	public static short localeCount = 0;
+	public static short localeCount = 2;
 	private static int dataSize = 0;
 	private static int localeIndex = 0;
 	private static String datFileName = "dialog.t";

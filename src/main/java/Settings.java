@@ -57,6 +57,7 @@ public final class Settings
 
 				output = null;
 				closeStreams();
+				dirty = true;
 				return;
 			}
 			

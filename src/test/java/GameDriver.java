@@ -1,0 +1,144 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator without a window (record stores under a fresh user.home)
+ * and presses its keys through SoftKeyCanvas.
+ */
+public class GameDriver
+{
+	public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static
+	{
+		delete( new File( System.getProperty( "user.home" ), ".microemulator" ) );
+	}
+
+	private static void delete( File f )
+	{
+		File[] children = f.listFiles();
+		if( children != null )
+			for( int i = 0; i < children.length; ++i )
+				delete( children[i] );
+		f.delete();
+	}
+
+	public static DragonSword start()
+	{
+		final GameMidlet before = GameMidlet.getInstance();
+		Headless.main( new String[] { "--rms", "file", "--appclassloader", "system", "DragonSword" } );
+		waitFor( () -> GameMidlet.getInstance() != before && GameMidlet.getInstance() != null );
+		return (DragonSword)GameMidlet.getInstance();
+	}
+
+	/** First start: English, sound off, then waits until the title menu takes keys. */
+	public static DragonSword startToTitle()
+	{
+		final DragonSword game = start();
+		waitForLanguageList( game );
+		key( '8' );
+		key( '5' );
+		waitFor( () -> game.menuState == GameMidlet.MENUSTATE_OPTIONS );
+		key( SOFT_RIGHT );
+		waitForTitle();
+		return game;
+	}
+
+	public static void waitForLanguageList( final DragonSword game )
+	{
+		waitFor( () -> game.menuState == GameMidlet.MENUSTATE_LANGUAGE && (Boolean)field( game, "menuLoaded" ) );
+	}
+
+	public static void waitForTitle()
+	{
+		waitFor( () -> Settings.getScore() == 0 && Settings.level == MainMenu.STATE_MAIN
+				&& ( (Integer)field( GameMidlet.getInstance().titleScene, "menuModel" ) & 16 ) != 0 );
+		pause( 100 );
+	}
+
+	/** Moves the title menu's cursor to the item with this label and chooses it. */
+	public static void choose( String label )
+	{
+		while( Settings.highScore > 0 )
+			key( '2' );
+		String[] labels = (String[])field( GameMidlet.getInstance().titleScene, "menuLabels" );
+		int[] items = (int[])field( GameMidlet.getInstance().titleScene, "menuItems" );
+		int i = 0;
+		while( !labels[items[i]].equals( label ) )
+		{
+			key( '8' );
+			++i;
+		}
+		key( '5' );
+	}
+
+	public static void key( int code )
+	{
+		press( code );
+		release( code );
+	}
+
+	public static void press( int code )
+	{
+		GameMidlet.getInstance().canvas.keyPressed( code );
+		pause( 120 );
+	}
+
+	public static void release( int code )
+	{
+		GameMidlet.getInstance().canvas.keyReleased( code );
+		pause( 120 );
+	}
+
+	public static Object field( Object owner, String name )
+	{
+		try
+		{
+			Class c = owner instanceof Class ? (Class)owner : owner.getClass();
+			while( true )
+			{
+				try
+				{
+					Field f = c.getDeclaredField( name );
+					f.setAccessible( true );
+					return f.get( owner );
+				}
+				catch( NoSuchFieldException e )
+				{
+					c = c.getSuperclass();
+					if( c == null )
+						throw e;
+				}
+			}
+		}
+		catch( Exception e )
+		{
+			throw new RuntimeException( e );
+		}
+	}
+
+	public static void pause( int ms )
+	{
+		try
+		{
+			Thread.sleep( ms );
+		}
+		catch( InterruptedException e )
+		{
+		}
+	}
+
+	public static void waitFor( BooleanSupplier condition )
+	{
+		long end = System.currentTimeMillis() + 15000;
+		while( !condition.getAsBoolean() )
+		{
+			if( System.currentTimeMillis() > end )
+				throw new AssertionError( "timed out" );
+			pause( 20 );
+		}
+	}
+}
