@@ -1,7 +1,12 @@
 import java.util.Random;
 
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The MIDlet: fixed-point math, the world state that Monster and Sprites share, and the game
@@ -94,9 +99,13 @@ public class DragonSword extends GameMidlet
 		return rnd.nextInt() & 0x7fffffff;
 	}
 
+	/** Every encounter token of the stage is beaten. */
 	public static boolean isStageCleared( int stage )
 	{
-		return false;
+		for( int t = 0; t < tokenTotals[stage]; ++t )
+			if( tokenBeaten[stage * spawnCapacity + t] == 0 )
+				return false;
+		return true;
 	}
 
 	public static void fireTrigger( boolean global )
@@ -113,9 +122,9 @@ public class DragonSword extends GameMidlet
 
 	protected void initGame()
 	{
-		// tile codes from 16 up are walls
+		// tile codes from 2 up are walls
 		for( int i = 0; i < 256; ++i )
-			terrainTypes[i] = i >= 16 ? 1 : 0;
+			terrainTypes[i] = i >= 2 ? 1 : 0;
 
 		smsSender = new SmsSender();
 		new Thread( smsSender ).start();
@@ -199,36 +208,454 @@ public class DragonSword extends GameMidlet
 	* The game scene    *
 	\*-----------------*/
 
+	private static final int STAGE_COUNT = 3;
+	private static final int LAST_STEP = 3;
+	private static final int HERO_HEALTH = 100;
+
+	private static final int TEXT_NONE = 0, TEXT_BOX = 1, TEXT_PANEL = 2;
+
+	// beaten encounter tokens, [stage * spawnCapacity + token]
+	private static byte[] tokenBeaten = new byte[STAGE_COUNT * spawnCapacity];
+	private static int[] tokenTotals = new int[STAGE_COUNT];
+
+	private Command shopCommand = null;
+	private Command menuCommand = null;
+	private boolean leaveRequested = false;
+
+	private int textState = TEXT_NONE;
+	private int talkingNpc = -1;
+	private int bannerFrames = 0;
+
+	private int warpStage = 0;
+	private int warpDoor = 0;
+	private int stageMidi = -1;
+
 	public void onShow()
 	{
+		shopCommand = new Command( ResourceLoader.getString( 21 ), Command.OK, 1 );
+		menuCommand = new Command( ResourceLoader.getString( 22 ), Command.BACK, 1 );
+		canvas.setSoftKey( shopCommand, null );
+		canvas.setSoftKey( menuCommand, null );
+		MenuRenderer.reset();
+		textState = TEXT_NONE;
+		bannerFrames = 0;
+		talkingNpc = -1;
+		leaveRequested = false;
+
+		hero = new Monster( 0, 0, ResourceLoader.getImage( 22 ) );
+		hero.maxHealth = HERO_HEALTH;
+		hero.health = HERO_HEALTH;
+		hero.targetIndex = -1;
+		gameMode = 0;
+		frameTime = 0;
+		cutsceneTimer = warpTimer = pauseTimer = healEffectTimer = reflectTimer = 0;
+
+		if( Settings.getValue( 16 ) == 1 && loadGame() )
+			return;
+
+		progress = 0;
+		for( int i = 0; i < STAGE_COUNT; ++i )
+			stageProgress[i] = 0;
+		for( int i = 0; i < inventory.length; ++i )
+			inventory[i] = 0;
+		for( int i = 0; i < itemFlags.length; ++i )
+			itemFlags[i] = 1;
+		for( int i = 0; i < tokenBeaten.length; ++i )
+			tokenBeaten[i] = 0;
+		loadStage( 0, -1 );
+	}
+
+	/** Reads map /m<stage> and record <stage>; stands the hero below door `door`, or at the start. */
+	private void loadStage( int stage, int door )
+	{
+		currentStage = stage;
+		tileMap = ResourceLoader.readByteGrid( "/m" + stage );
+		byte[] rec = ResourceLoader.readNumberedResource( stage, null );
+		mapWidth = rec[0];
+		mapHeight = rec[1];
+		int col = rec[2];
+		int row = rec[3];
+		stageMidi = rec[4];
+		int p = 5;
+
+		itemCount = rec[p++];
+		items = copy( rec, p, itemCount * 6 );
+		p += itemCount * 6;
+		doorCount = rec[p++];
+		doors = copy( rec, p, doorCount * 6 );
+		p += doorCount * 6;
+		int n = rec[p++];
+		triggers = copy( rec, p, n * 10 );
+		p += n * 10;
+
+		npcCount = rec[p++];
+		npcs = new Monster[npcCount];
+		npcSchedules = new byte[npcCount][];
+		for( int i = 0; i < npcCount; ++i )
+		{
+			npcs[i] = new Monster( 2, rec[p + 2], ResourceLoader.getImage( 24 ) );
+			npcs[i].setTilePos( rec[p] * tileSize + ( tileSize >> 1 ), rec[p + 1] * tileSize + tileSize - 1 );
+			npcSchedules[i] = new byte[1 + rec[p + 3] * 3];
+			System.arraycopy( rec, p + 4, npcSchedules[i], 1, rec[p + 3] * 3 );
+			p += 4 + rec[p + 3] * 3;
+		}
+
+		Sprites.setCount( 0 );
+		monsterCount = 0;
+		tokenTotals[stage] = rec[p++];
+
+		if( door >= 0 )
+		{
+			col = doors[door * 6];
+			row = doors[door * 6 + 1] + 1;
+		}
+		hero.setTilePos( col * tileSize + ( tileSize >> 1 ), row * tileSize + 12 );
+		hero.clearBlocked();
+		hero.facing = 2;
+		hero.clearLock();
+		playStageMusic();
+	}
+
+	private static byte[] copy( byte[] src, int from, int length )
+	{
+		byte[] b = new byte[length];
+		System.arraycopy( src, from, b, 0, length );
+		return b;
+	}
+
+	private void playStageMusic()
+	{
+		if( Settings.getValue( 9 ) == 0 )
+			audioManager.play( stageMidi, -1 );
+	}
+
+	private void saveGame()
+	{
+		try
+		{
+			java.io.DataOutputStream out = Settings.openOutput( "save", 1 );
+			out.writeByte( currentStage );
+			out.writeInt( hero.x );
+			out.writeInt( hero.y );
+			out.writeInt( hero.health );
+			out.writeInt( progress );
+			for( int i = 0; i < inventory.length; ++i )
+				out.writeInt( inventory[i] );
+			for( int i = 0; i < STAGE_COUNT; ++i )
+				out.writeInt( stageProgress[i] );
+			out.write( itemFlags );
+			out.write( tokenBeaten );
+			Settings.closeStreams();
+			markSave( true );
+		}
+		catch( Exception e )
+		{
+			System.out.println( "save error:" + e );
+		}
+	}
+
+	private boolean loadGame()
+	{
+		java.io.DataInputStream in = Settings.openInput( "save", 1 );
+		try
+		{
+			int stage = in.readByte();
+			int x = in.readInt();
+			int y = in.readInt();
+			hero.health = in.readInt();
+			progress = in.readInt();
+			for( int i = 0; i < inventory.length; ++i )
+				inventory[i] = in.readInt();
+			for( int i = 0; i < STAGE_COUNT; ++i )
+				stageProgress[i] = in.readInt();
+			in.readFully( itemFlags );
+			in.readFully( tokenBeaten );
+			loadStage( stage, -1 );
+			hero.setTilePos( x >> 16, y >> 16 );
+			return true;
+		}
+		catch( Exception e )
+		{
+			return false;
+		}
+		finally
+		{
+			Settings.closeStreams();
+		}
 	}
 
 	public void update()
 	{
+		if( leaveRequested )
+		{
+			leaveRequested = false;
+			canvas.removeSoftKey( shopCommand );
+			canvas.removeSoftKey( menuCommand );
+			MenuRenderer.reset();
+			titleScene.setState( MainMenu.STATE_MAIN );
+			Settings.setScore( 0 );
+		}
+	}
+
+	private void openText( String text, int state )
+	{
+		bannerFrames = 0;
+		textState = state;
+		hero.clearBlocked();
+		MenuRenderer.showTimed( 0, screenHeight - 100, screenWidth, 80, 1, 0, -1 );
+		MenuRenderer.setText( text );
+	}
+
+	private void closeText()
+	{
+		MenuRenderer.reset();
+		textState = TEXT_NONE;
+		if( talkingNpc >= 0 )
+			npcs[talkingNpc].consumed = false;
+		talkingNpc = -1;
 	}
 
 	public void setSize( int dt, int elapsed )
 	{
+		// the loop only yields: hold it near 30 frames a second, so that dt (whole ms) counts
+		try
+		{
+			Thread.sleep( 30 );
+		}
+		catch( InterruptedException e )
+		{
+		}
+		if( bannerFrames > 0 )
+		{
+			MenuRenderer.adjustPause( 8 );
+			if( --bannerFrames == 0 )
+				MenuRenderer.reset();
+		}
+		if( textState != TEXT_NONE )
+			return;
+
+		frameTime += dt;
+		cutsceneTimer = countDown( cutsceneTimer, dt );
+		pauseTimer = countDown( pauseTimer, dt );
+		healEffectTimer = countDown( healEffectTimer, dt );
+		reflectTimer = countDown( reflectTimer, dt );
+		if( warpTimer > 0 )
+		{
+			warpTimer -= dt;
+			if( warpTimer <= 0 )
+			{
+				warpTimer = 0;
+				loadStage( warpStage, warpDoor );
+			}
+			return;
+		}
+
+		for( int i = 0; i < npcCount; ++i )
+		{
+			byte[] bs = npcSchedules[i];
+			for( int e = 0; e * 3 + 1 < bs.length; ++e )
+				if( progress >= bs[1 + e * 3] && progress < bs[2 + e * 3] )
+					bs[0] = (byte)e;
+		}
+
+		hero.tick( dt, tileMap );
+		for( int i = 0; i < monsterCount; ++i )
+			monsters[i].tick( dt, tileMap );
+		Sprites.tick( dt );
+
+		if( hero.targetIndex != -1 )
+		{
+			int i = hero.targetIndex;
+			int kind = items[i * 6 + 2];
+			inventory[kind] += items[i * 6 + 3];
+			if( kind == 2 && inventory[2] > 5 )
+				inventory[2] = 5;
+			itemFlags[currentStage * 6 + i] = 0;
+			hero.targetIndex = -1;
+			cutsceneTimer = 800;
+			MenuRenderer.showTimed( -screenWidth, 20, screenWidth, 44, 1, 1, -1 );
+			MenuRenderer.setText( ResourceLoader.getFormattedString( 20, new String[] { ResourceLoader.getString( 30 + kind ) } ) );
+			// slide in, pause, slide out: 8 px or 8 units of the 500 pause a frame
+			bannerFrames = ( 2 * screenWidth + 500 ) / 8 + 2;
+		}
+		if( hero.itemId != -1 )
+		{
+			cutsceneTimer = 800;
+			openText( ResourceLoader.getString( hero.itemId ), TEXT_BOX );
+			hero.itemId = -1;
+		}
+		for( int i = 0; i < npcCount; ++i )
+		{
+			if( npcs[i].consumed && talkingNpc == -1 )
+			{
+				byte[] bs = npcSchedules[i];
+				openText( ResourceLoader.getString( bs[3 + bs[0] * 3] ), TEXT_BOX );
+				talkingNpc = i;
+			}
+		}
+		if( hero.found )
+		{
+			hero.found = false;
+			hero.clearBlocked();
+			warpStage = hero.nextType;
+			warpDoor = hero.goalIndex;
+			warpTimer = 2000;
+		}
+		if( hero.blockedFlag )
+		{
+			hero.blockedFlag = false;
+			openText( ResourceLoader.getString( 23 ), TEXT_BOX );
+		}
+	}
+
+	private static int countDown( int timer, int dt )
+	{
+		return timer > dt ? timer - dt : 0;
 	}
 
 	public void paint( Graphics g, boolean flag )
 	{
-		drawGame( g );
+		g.setClip( 0, 0, screenWidth, screenHeight );
+		g.setColor( 0 );
+		g.fillRect( 0, 0, screenWidth, screenHeight );
+		if( hero == null || tileMap == null )
+			return;
+
+		int camX = clampCamera( hero.tileX - ( screenWidth >> 1 ), mapWidth * tileSize, screenWidth );
+		int camY = clampCamera( hero.tileY - ( screenHeight >> 1 ), mapHeight * tileSize, screenHeight );
+
+		Image tiles = ResourceLoader.getImage( 38 );
+		for( int r = Math.max( 0, camY / tileSize ); r < mapHeight && r * tileSize - camY < screenHeight; ++r )
+			for( int c = Math.max( 0, camX / tileSize ); c < mapWidth && c * tileSize - camX < screenWidth; ++c )
+				drawFrame( g, tiles, tileMap[r * mapWidth + c] & 255, c * tileSize - camX, r * tileSize - camY );
+
+		Image itemImage = ResourceLoader.getImage( 39 );
+		for( int i = 0; i < itemCount; ++i )
+			if( itemFlags[currentStage * 6 + i] == 1 && items[i * 6 + 5] <= progress )
+				drawFrame( g, itemImage, items[i * 6 + 2], items[i * 6] * tileSize - camX, items[i * 6 + 1] * tileSize - camY );
+
+		for( int i = 0; i < npcCount; ++i )
+		{
+			Monster m = npcs[i];
+			drawSprite( g, m.image, m.getAction() * m.cellWidth, m.cellWidth, m.tileX - ( m.cellWidth >> 1 ) - camX, m.getBottomY() - camY, false );
+		}
+
+		int action = hero.getAction();
+		drawSprite( g, hero.image, ( action & 255 ) * hero.cellWidth, hero.cellWidth, hero.tileX - ( hero.cellWidth >> 1 ) - camX,
+				hero.getBottomY() - camY, ( action & 256 ) != 0 );
+
+		// top bar: health, Living Water
+		g.setClip( 0, 0, screenWidth, screenHeight );
+		g.setColor( 0x202020 );
+		g.fillRect( 0, 0, screenWidth, 12 );
+		g.setColor( healEffectTimer > 0 ? 0x40ff40 : 0xd02020 );
+		g.fillRect( 2, 3, 60 * hero.health / hero.maxHealth, 6 );
+		g.setColor( 0x40a0ff );
+		for( int i = 0; i < inventory[2]; ++i )
+			g.fillRect( 70 + i * 8, 3, 6, 6 );
+
+		Settings.musicOn = true;
+		MenuRenderer.paint( g );
+	}
+
+	private static int clampCamera( int cam, int mapSize, int screenSize )
+	{
+		if( mapSize <= screenSize )
+			return ( mapSize - screenSize ) >> 1;
+		return Math.max( 0, Math.min( cam, mapSize - screenSize ) );
+	}
+
+	private static void drawFrame( Graphics g, Image sheet, int frame, int x, int y )
+	{
+		drawSprite( g, sheet, frame * tileSize, tileSize, x, y, false );
+	}
+
+	/** Draws the part of a sheet from `left` that is `width` wide at x, y, mirrored if asked. */
+	private static void drawSprite( Graphics g, Image sheet, int left, int width, int x, int y, boolean mirror )
+	{
+		g.setClip( x, y, width, sheet.getHeight() );
+		if( mirror )
+			DirectUtils.getDirectGraphics( g ).drawImage( sheet, x + left + width - sheet.getWidth(), y, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL );
+		else
+			g.drawImage( sheet, x - left, y, Graphics.LEFT | Graphics.TOP );
+	}
+
+	/** 0 up, 1 right, 2 down, 3 left, or -1. */
+	private static int direction( int key, int action )
+	{
+		if( key == Canvas.KEY_NUM2 || action == Canvas.UP )
+			return 0;
+		if( key == Canvas.KEY_NUM6 || action == Canvas.RIGHT )
+			return 1;
+		if( key == Canvas.KEY_NUM8 || action == Canvas.DOWN )
+			return 2;
+		if( key == Canvas.KEY_NUM4 || action == Canvas.LEFT )
+			return 3;
+		return -1;
 	}
 
 	public void onPointerPressed( int key, int action )
 	{
+		if( hero == null )
+			return;
+		if( textState != TEXT_NONE )
+		{
+			if( key == Canvas.KEY_NUM0 && textState == TEXT_PANEL )
+				closeText();
+			else if( key == Canvas.KEY_NUM5 || key == Canvas.KEY_NUM8 || action == Canvas.FIRE || action == Canvas.DOWN )
+			{
+				if( MenuRenderer.isAtEnd() )
+					closeText();
+				else
+					MenuRenderer.moveCursor( 1 );
+			}
+			return;
+		}
+		if( key == Canvas.KEY_NUM9 )
+		{
+			if( inventory[2] > 0 && hero.health < hero.maxHealth )
+			{
+				--inventory[2];
+				hero.heal( 30 );
+			}
+		}
+		else if( key == Canvas.KEY_NUM0 )
+		{
+			openText( ResourceLoader.getFormattedString( 29, new String[] { "" + hero.health, "" + hero.maxHealth,
+					"" + inventory[2], "" + inventory[0], "" + inventory[1] } ), TEXT_PANEL );
+		}
+		else if( key == Canvas.KEY_POUND )
+		{
+			openText( ResourceLoader.getString( 40 + progress ), TEXT_BOX );
+		}
+		else
+		{
+			onPointerDragged( key, action );
+		}
 	}
 
 	public void onPointerReleased( int key, int action )
 	{
+		if( hero != null && direction( key, action ) != -1 )
+			hero.clearBlocked();
 	}
 
 	public void onPointerDragged( int key, int action )
 	{
+		int d = direction( key, action );
+		if( hero != null && d != -1 && textState == TEXT_NONE && warpTimer <= 0 )
+		{
+			hero.clearBlocked();
+			hero.setBlocked( d );
+		}
 	}
 
 	public void onCommand( Command c )
 	{
+		if( c == menuCommand )
+		{
+			saveGame();
+			leaveRequested = true;
+		}
 	}
 }

@@ -75,6 +75,50 @@ public class GameDriver
 		key( '5' );
 	}
 
+	/** From the title menu: New game (through the warning when a save exists), into the game scene. */
+	public static DragonSword newGame()
+	{
+		choose( "Новая игра" );
+		if( Settings.getValue( 8 ) == 1 )
+		{
+			waitFor( () -> Settings.level == MainMenu.STATE_WARNING );
+			key( '5' );
+		}
+		waitFor( () -> Settings.getScore() == 1 && DragonSword.hero != null && DragonSword.tileMap != null );
+		pause( 200 );
+		return (DragonSword)GameMidlet.getInstance();
+	}
+
+	/** Right soft key: saves and goes back to the title menu. */
+	public static void leaveGame()
+	{
+		key( SOFT_RIGHT );
+		waitForTitle();
+	}
+
+	public static void placeHero( int col, int row )
+	{
+		DragonSword.hero.setTilePos( col * DragonSword.tileSize + 8, row * DragonSword.tileSize + 12 );
+	}
+
+	public static int heroCol()
+	{
+		return DragonSword.hero.tileX / DragonSword.tileSize;
+	}
+
+	public static int heroRow()
+	{
+		return DragonSword.hero.tileY / DragonSword.tileSize;
+	}
+
+	/** Holds a key down for ms milliseconds. */
+	public static void hold( int code, int ms )
+	{
+		GameMidlet.getInstance().canvas.keyPressed( code );
+		pause( ms );
+		release( code );
+	}
+
 	public static void key( int code )
 	{
 		press( code );
