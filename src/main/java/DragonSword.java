@@ -5,8 +5,10 @@ import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The MIDlet: fixed-point math, the world state that Monster and Sprites share, and the game
@@ -212,7 +214,25 @@ public class DragonSword extends GameMidlet
 	private static final int LAST_STEP = 3;
 	private static final int HERO_HEALTH = 100;
 
-	private static final int TEXT_NONE = 0, TEXT_BOX = 1, TEXT_PANEL = 2;
+	private static final int TEXT_NONE = 0, TEXT_BOX = 1, TEXT_PANEL = 2, TEXT_GAME_OVER = 3, TEXT_ENDING = 4;
+
+	private static final int ARENA = 2;
+	private static final int HERO_DAMAGE = 5;
+
+	/**
+	 * Monster.configure per monster type: speed, contact or shot damage, health, aiMode, range,
+	 * behavior, reach, shot speed, baseAngle, attackInterval, ammo, orbiting shots, shot kind,
+	 * orbit speed, scale, spawnIndex.
+	 */
+	private static final int[][] MONSTER_TABLE = {
+		/* 0: chases and bites */ { 8, 8, 30, 0, 400, 0, 6, 0, 1500, 0, 0, 0, 0, 0, 50, 0 },
+		/* 1: leaps at the hero */ { 6, 12, 40, 1, 300, 1, 16, 0, 2000, 0, 0, 0, 0, 0, 50, 0 },
+		/* 9: shoots, shots orbit it */ { 5, 6, 35, 2, 600, 2, 24, 100, 1500, 800, 2, 2, 1, 3, 50, 0 },
+	};
+	private static final int[] MONSTER_ROW = { 0, 1, -1, -1, -1, -1, -1, -1, -1, 2 };
+
+	// battle groups: the monster types that a token of the group brings into the arena
+	private static final int[][] GROUPS = { { 0, 0 }, { 1, 9 } };
 
 	// beaten encounter tokens, [stage * spawnCapacity + token]
 	private static byte[] tokenBeaten = new byte[STAGE_COUNT * spawnCapacity];
@@ -225,6 +245,13 @@ public class DragonSword extends GameMidlet
 	private int textState = TEXT_NONE;
 	private int talkingNpc = -1;
 	private int bannerFrames = 0;
+
+	private int returnStage = 0;
+	private int returnX = 0;
+	private int returnY = 0;
+	private int battleToken = -1;
+	private int selectedEffect = 0;
+	private int pendingTimer = 0;
 
 	private int warpStage = 0;
 	private int warpDoor = 0;
@@ -246,6 +273,9 @@ public class DragonSword extends GameMidlet
 		hero.maxHealth = HERO_HEALTH;
 		hero.health = HERO_HEALTH;
 		hero.targetIndex = -1;
+		hero.spriteId = HERO_DAMAGE;
+		selectedEffect = 0;
+		pendingAction = pendingTarget = pendingTile = -1;
 		gameMode = 0;
 		frameTime = 0;
 		cutsceneTimer = warpTimer = pauseTimer = healEffectTimer = reflectTimer = 0;
@@ -303,6 +333,10 @@ public class DragonSword extends GameMidlet
 		Sprites.setCount( 0 );
 		monsterCount = 0;
 		tokenTotals[stage] = rec[p++];
+		for( int t = 0; t < tokenTotals[stage]; ++t, p += 4 )
+			if( tokenBeaten[stage * spawnCapacity + t] == 0 )
+				spawnMonster( t, rec[p + 3], rec[p + 2], rec[p], rec[p + 1] );
+		aliveMonsters = monsterCount;
 
 		if( door >= 0 )
 		{
@@ -314,6 +348,82 @@ public class DragonSword extends GameMidlet
 		hero.facing = 2;
 		hero.clearLock();
 		playStageMusic();
+	}
+
+	private static void spawnMonster( int uid, int group, int type, int col, int row )
+	{
+		Monster m = new Monster( 1, type, ResourceLoader.getImage( Monster.frameIndex[Monster.typeToStage[type]] ) );
+		monsters[monsterCount++] = m;
+		m.spawnAt( uid, group, col, row );
+		int[] r = MONSTER_TABLE[MONSTER_ROW[type]];
+		m.configure( r[0], r[1], r[2], r[3], r[4], r[5], r[6], r[7], r[8], r[9], r[10], r[11], r[12], r[13], r[14], r[15] );
+	}
+
+	/** The hero touched token hero.lockedBy: fight its group in the arena. */
+	private void startBattle()
+	{
+		battleToken = hero.lockedBy;
+		returnStage = currentStage;
+		returnX = hero.x;
+		returnY = hero.y;
+		int[] group = GROUPS[hero.spawnSlot];
+		gameMode = 1;
+		loadStage( ARENA, -1 );
+		// two hero shot slots: 0 the small shot, 1 the big shot
+		Sprites.allocate( 2 );
+		Sprites.allocate( 9 );
+		for( int i = 0; i < group.length; ++i )
+			spawnMonster( i, hero.spawnSlot, group[i], 2 + i * 4, 4 );
+		aliveMonsters = monsterCount;
+		pauseTimer = 1000;
+	}
+
+	private void endBattle()
+	{
+		tokenBeaten[returnStage * spawnCapacity + battleToken] = 1;
+		gameMode = 0;
+		loadStage( returnStage, -1 );
+		hero.setTilePos( returnX >> 16, returnY >> 16 );
+	}
+
+	private static int heroTile()
+	{
+		return ( hero.tileY / tileSize ) * mapWidth + hero.tileX / tileSize;
+	}
+
+	private static int nearestMonster()
+	{
+		int best = -1;
+		int bestDistance = Integer.MAX_VALUE;
+		for( int i = 0; i < monsterCount; ++i )
+		{
+			int d = distance( monsters[i].tileX - hero.tileX, monsters[i].tileY - hero.tileY );
+			if( monsters[i].isAlive() && d < bestDistance )
+			{
+				best = i;
+				bestDistance = d;
+			}
+		}
+		return best;
+	}
+
+	/** Effect 0 the small shot (sprite slot 0), 1 the big shot (slot 1), 2 the reflect shield. */
+	private static void cast( int effect, Monster target )
+	{
+		if( effect == 2 )
+		{
+			reflectTimer = 5000;
+			reflectCharges = 3;
+			return;
+		}
+		Sprites.setPosition( hero.x, Monster.getFootY( hero ), effect );
+		Sprites.damage[effect] = (byte)( effect == 0 ? 10 : 30 );
+		Sprites.launch( target.tileX, Monster.getFootY( target ) >> 16, 100, effect );
+	}
+
+	private static boolean owns( int effect )
+	{
+		return effect == 0 || inventory[effect == 1 ? 4 : 5] > 0;
 	}
 
 	private static byte[] copy( byte[] src, int from, int length )
@@ -334,9 +444,9 @@ public class DragonSword extends GameMidlet
 		try
 		{
 			java.io.DataOutputStream out = Settings.openOutput( "save", 1 );
-			out.writeByte( currentStage );
-			out.writeInt( hero.x );
-			out.writeInt( hero.y );
+			out.writeByte( gameMode == 1 ? returnStage : currentStage );
+			out.writeInt( gameMode == 1 ? returnX : hero.x );
+			out.writeInt( gameMode == 1 ? returnY : hero.y );
 			out.writeInt( hero.health );
 			out.writeInt( progress );
 			for( int i = 0; i < inventory.length; ++i )
@@ -408,6 +518,8 @@ public class DragonSword extends GameMidlet
 
 	private void closeText()
 	{
+		if( textState == TEXT_GAME_OVER )
+			leaveRequested = true;
 		MenuRenderer.reset();
 		textState = TEXT_NONE;
 		if( talkingNpc >= 0 )
@@ -458,10 +570,37 @@ public class DragonSword extends GameMidlet
 					bs[0] = (byte)e;
 		}
 
+		if( pendingAction != -1 && ( pendingTimer -= dt ) <= 0 )
+		{
+			if( pendingTile == heroTile() )
+				cast( pendingAction, monsters[pendingTarget] );
+			pendingAction = pendingTarget = pendingTile = -1;
+		}
+
+		// consumed marks a monster already touched in this tick
+		for( int i = 0; i < monsterCount; ++i )
+			monsters[i].consumed = false;
 		hero.tick( dt, tileMap );
 		for( int i = 0; i < monsterCount; ++i )
 			monsters[i].tick( dt, tileMap );
 		Sprites.tick( dt );
+
+		if( !hero.isAlive() )
+		{
+			if( hero.freezeTimer <= 0 )
+				openText( ResourceLoader.getString( 24 ), TEXT_GAME_OVER );
+			return;
+		}
+		if( gameMode == 0 && hero.lockedBy != -1 )
+		{
+			startBattle();
+			return;
+		}
+		if( gameMode == 1 && aliveMonsters <= 0 )
+		{
+			endBattle();
+			return;
+		}
 
 		if( hero.targetIndex != -1 )
 		{
@@ -506,6 +645,11 @@ public class DragonSword extends GameMidlet
 			hero.blockedFlag = false;
 			openText( ResourceLoader.getString( 23 ), TEXT_BOX );
 		}
+		if( progress >= LAST_STEP && textState == TEXT_NONE )
+		{
+			textState = TEXT_ENDING;
+			MenuRenderer.showText( ResourceLoader.getString( 25 ), 8, 16, screenWidth - 16, screenHeight - 40, 0xffffff, false, true );
+		}
 	}
 
 	private static int countDown( int timer, int dt )
@@ -520,6 +664,11 @@ public class DragonSword extends GameMidlet
 		g.fillRect( 0, 0, screenWidth, screenHeight );
 		if( hero == null || tileMap == null )
 			return;
+		if( textState == TEXT_ENDING )
+		{
+			MenuRenderer.paint( g );
+			return;
+		}
 
 		int camX = clampCamera( hero.tileX - ( screenWidth >> 1 ), mapWidth * tileSize, screenWidth );
 		int camY = clampCamera( hero.tileY - ( screenHeight >> 1 ), mapHeight * tileSize, screenHeight );
@@ -540,12 +689,38 @@ public class DragonSword extends GameMidlet
 			drawSprite( g, m.image, m.getAction() * m.cellWidth, m.cellWidth, m.tileX - ( m.cellWidth >> 1 ) - camX, m.getBottomY() - camY, false );
 		}
 
+		for( int i = 0; i < monsterCount; ++i )
+		{
+			Monster m = monsters[i];
+			int sheet = Monster.typeToStage[m.type];
+			int f = m.getAction() & 255;
+			if( m.state != 4 && m.active && f + 1 < Monster.stepTable[sheet].length )
+				drawSprite( g, m.image, Monster.stepTable[sheet][f], Monster.stepTable[sheet][f + 1] - Monster.stepTable[sheet][f],
+						m.getZoneHeight( sheet, f ) - camX, m.getBottomY() - camY, ( m.getAction() & 256 ) != 0 );
+		}
+
 		int action = hero.getAction();
 		drawSprite( g, hero.image, ( action & 255 ) * hero.cellWidth, hero.cellWidth, hero.tileX - ( hero.cellWidth >> 1 ) - camX,
 				hero.getBottomY() - camY, ( action & 256 ) != 0 );
 
-		// top bar: health, Living Water
 		g.setClip( 0, 0, screenWidth, screenHeight );
+		for( int i = 0; i < Sprites.count; ++i )
+		{
+			if( Sprites.state[i] == 1 )
+			{
+				int size = Sprites.type[i] == 9 ? 8 : 4;
+				g.setColor( Sprites.type[i] == 2 || Sprites.type[i] == 9 ? 0xffd000 : Sprites.type[i] == 10 ? 0xc040ff : 0xff3030 );
+				g.fillArc( Sprites.coarseX[i] - camX - ( size >> 1 ), Sprites.coarseY[i] - camY - ( size >> 1 ), size, size, 0, 360 );
+			}
+		}
+		if( reflectTimer > 0 )
+		{
+			g.setColor( 0x80e0ff );
+			g.drawArc( hero.tileX - camX - 13, ( Monster.getFootY( hero ) >> 16 ) - camY - 13, 26, 26, 0, 360 );
+		}
+
+		// top bar: health, Living Water, the selected effect
+		g.setColor( 0x202020 );
 		g.setColor( 0x202020 );
 		g.fillRect( 0, 0, screenWidth, 12 );
 		g.setColor( healEffectTimer > 0 ? 0x40ff40 : 0xd02020 );
@@ -553,6 +728,9 @@ public class DragonSword extends GameMidlet
 		g.setColor( 0x40a0ff );
 		for( int i = 0; i < inventory[2]; ++i )
 			g.fillRect( 70 + i * 8, 3, 6, 6 );
+		g.setColor( 0xffffff );
+		g.setFont( Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
+		g.drawString( ResourceLoader.getString( 70 + selectedEffect ), screenWidth - 2, 0, Graphics.RIGHT | Graphics.TOP );
 
 		Settings.musicOn = true;
 		MenuRenderer.paint( g );
@@ -598,6 +776,22 @@ public class DragonSword extends GameMidlet
 	{
 		if( hero == null )
 			return;
+		if( textState == TEXT_ENDING )
+		{
+			if( ( key == Canvas.KEY_NUM5 || action == Canvas.FIRE ) && MenuRenderer.textAnimationDone )
+			{
+				try
+				{
+					RecordStore.deleteRecordStore( "save" );
+				}
+				catch( Exception e )
+				{
+				}
+				markSave( false );
+				leaveRequested = true;
+			}
+			return;
+		}
 		if( textState != TEXT_NONE )
 		{
 			if( key == Canvas.KEY_NUM0 && textState == TEXT_PANEL )
@@ -611,7 +805,23 @@ public class DragonSword extends GameMidlet
 			}
 			return;
 		}
-		if( key == Canvas.KEY_NUM9 )
+		if( ( key == Canvas.KEY_NUM5 || action == Canvas.FIRE ) && gameMode == 1 && pendingAction == -1 )
+		{
+			pendingTarget = nearestMonster();
+			if( pendingTarget != -1 )
+			{
+				pendingAction = selectedEffect;
+				pendingTile = heroTile();
+				pendingTimer = 300;
+			}
+		}
+		else if( key == Canvas.KEY_STAR )
+		{
+			do
+				selectedEffect = ( selectedEffect + 1 ) % 3;
+			while( !owns( selectedEffect ) );
+		}
+		else if( key == Canvas.KEY_NUM9 )
 		{
 			if( inventory[2] > 0 && hero.health < hero.maxHealth )
 			{

@@ -427,7 +427,7 @@ public final class Sprites
 							int centerX = boxX + (boxWidth >> 1);
 							int centerY = boxY + (boxHeight >> 1);
 							
-							if(centerX < monster.x && stepX > 0 || centerX >= monster.y && stepX < 0)
+							if(centerX < monster.x && stepX > 0 || centerX >= monster.x && stepX < 0)
 							{
 								velX[index] = -velX[index];
 								stepX = -stepX;

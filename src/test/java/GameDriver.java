@@ -101,6 +101,29 @@ public class GameDriver
 		DragonSword.hero.setTilePos( col * DragonSword.tileSize + 8, row * DragonSword.tileSize + 12 );
 	}
 
+	/** Through the door of stage 0 into stage 1. */
+	public static void toForest()
+	{
+		placeHero( 11, 2 );
+		hold( '2', 600 );
+		waitFor( () -> DragonSword.currentStage == 1 );
+		pause( 100 );
+	}
+
+	/** Walks the hero into the first token of the stage and waits for its battle. */
+	public static void startBattle()
+	{
+		Monster token = DragonSword.monsters[0];
+		waitFor( () -> !DragonSword.hero.isRecovering() );
+		DragonSword.hero.setTilePos( token.tileX, token.tileY + 20 );
+		pause( 50 );
+		DragonSword.hero.setTilePos( token.tileX, token.tileY + 20 );
+		GameMidlet.getInstance().canvas.keyPressed( '2' );
+		waitFor( () -> DragonSword.gameMode == 1 );
+		release( '2' );
+		pause( 100 );
+	}
+
 	public static int heroCol()
 	{
 		return DragonSword.hero.tileX / DragonSword.tileSize;
