@@ -214,7 +214,11 @@ public class DragonSword extends GameMidlet
 	private static final int LAST_STEP = 3;
 	private static final int HERO_HEALTH = 100;
 
-	private static final int TEXT_NONE = 0, TEXT_BOX = 1, TEXT_PANEL = 2, TEXT_GAME_OVER = 3, TEXT_ENDING = 4;
+	private static final int TEXT_NONE = 0, TEXT_BOX = 1, TEXT_PANEL = 2, TEXT_GAME_OVER = 3, TEXT_ENDING = 4, TEXT_SHOP = 5;
+
+	// the shop's SMS: 5 Living Water for one message
+	private static final String SMS_ADDRESS = "sms://1234";
+	private static final String SMS_PAYLOAD = "DRAGON WATER";
 
 	private static final int ARENA = 2;
 	private static final int HERO_DAMAGE = 5;
@@ -543,6 +547,14 @@ public class DragonSword extends GameMidlet
 			if( --bannerFrames == 0 )
 				MenuRenderer.reset();
 		}
+		int status = smsSender.getStatus();
+		if( ( status == 2 || status == 3 ) && textState == TEXT_NONE )
+		{
+			if( status == 2 )
+				inventory[2] = Math.min( 5, inventory[2] + 5 );
+			smsSender.setStatus( 0 );
+			openText( ResourceLoader.getString( status == 2 ? 27 : 28 ), TEXT_BOX );
+		}
 		if( textState != TEXT_NONE )
 			return;
 
@@ -796,6 +808,13 @@ public class DragonSword extends GameMidlet
 		{
 			if( key == Canvas.KEY_NUM0 && textState == TEXT_PANEL )
 				closeText();
+			else if( key == Canvas.KEY_NUM1 && textState == TEXT_SHOP )
+			{
+				smsSender.setAddress( SMS_ADDRESS );
+				smsSender.setPayload( SMS_PAYLOAD );
+				smsSender.setSending( true );
+				closeText();
+			}
 			else if( key == Canvas.KEY_NUM5 || key == Canvas.KEY_NUM8 || action == Canvas.FIRE || action == Canvas.DOWN )
 			{
 				if( MenuRenderer.isAtEnd() )
@@ -862,6 +881,8 @@ public class DragonSword extends GameMidlet
 
 	public void onCommand( Command c )
 	{
+		if( c == shopCommand && textState == TEXT_NONE )
+			openText( ResourceLoader.getString( 26 ), TEXT_SHOP );
 		if( c == menuCommand )
 		{
 			saveGame();
