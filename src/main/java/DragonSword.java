@@ -18,6 +18,7 @@ public class DragonSword extends GameMidlet
 {
 	public static final int tileSize = 17;
 	public static final int spawnCapacity = 6;
+	private static final int STAGE_COUNT = 3;
 
 	// sin and cos of 0..90 degrees, scaled by 4096
 	public static final int[] sinTable = new int[91];
@@ -40,10 +41,10 @@ public class DragonSword extends GameMidlet
 	public static int[] terrainTypes = new int[256];
 	public static int currentStage = 0;
 	public static int progress = 0;
-	public static int[] stageProgress = new int[3];
+	public static int[] stageProgress = new int[STAGE_COUNT];
 	public static byte[] items = null;
 	public static int itemCount = 0;
-	public static byte[] itemFlags = new byte[3 * 6];
+	public static byte[] itemFlags = new byte[STAGE_COUNT * 6];
 	public static byte[] doors = null;
 	public static int doorCount = 0;
 	public static byte[] triggers = null;
@@ -210,7 +211,6 @@ public class DragonSword extends GameMidlet
 	* The game scene    *
 	\*-----------------*/
 
-	private static final int STAGE_COUNT = 3;
 	private static final int LAST_STEP = 3;
 	private static final int HERO_HEALTH = 100;
 
@@ -506,8 +506,9 @@ public class DragonSword extends GameMidlet
 			canvas.removeSoftKey( shopCommand );
 			canvas.removeSoftKey( menuCommand );
 			MenuRenderer.reset();
-			titleScene.setState( MainMenu.STATE_MAIN );
+			// score first: setState(STATE_MAIN) with score 1 would clear the menu it builds
 			Settings.setScore( 0 );
+			titleScene.setState( MainMenu.STATE_MAIN );
 		}
 	}
 

@@ -57,6 +57,9 @@ public class GameDriver
 		waitFor( () -> Settings.getScore() == 0 && Settings.level == MainMenu.STATE_MAIN
 				&& ( (Integer)field( GameMidlet.getInstance().titleScene, "menuModel" ) & 16 ) != 0 );
 		pause( 100 );
+		// the menu list is still set up to be drawn
+		if( (Integer)field( MenuRenderer.class, "textMode" ) != 1 )
+			throw new AssertionError( "title menu not drawn" );
 	}
 
 	/** Moves the title menu's cursor to the item with this label and chooses it. */
