@@ -884,7 +884,8 @@ public class DragonSword extends GameMidlet
 	{
 		if( c == shopCommand && textState == TEXT_NONE )
 			openText( ResourceLoader.getString( 26 ), TEXT_SHOP );
-		if( c == menuCommand )
+		// no save of a lost game, nor of one that has ended
+		if( c == menuCommand && hero.isAlive() && textState != TEXT_ENDING )
 		{
 			saveGame();
 			leaveRequested = true;

@@ -129,6 +129,8 @@ public class BattleTest
 		DragonSword.hero.cooldown = -1;
 		DragonSword.hero.takeDamage( 500 );
 		GameDriver.waitFor( () -> ResourceLoader.getString( 24 ).equals( MenuRenderer.text ) );
+		GameDriver.key( GameDriver.SOFT_RIGHT );
+		assertEquals( 1, Settings.getScore() );
 		GameDriver.key( '5' );
 		GameDriver.waitForTitle();
 	}
