@@ -1,3 +1,5 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
 
 import com.nokia.mid.ui.DirectGraphics;
@@ -447,7 +449,7 @@ public class DragonSword extends GameMidlet
 	{
 		try
 		{
-			java.io.DataOutputStream out = Settings.openOutput( "save", 1 );
+			DataOutputStream out = Settings.openOutput( "save", 1 );
 			out.writeByte( gameMode == 1 ? returnStage : currentStage );
 			out.writeInt( gameMode == 1 ? returnX : hero.x );
 			out.writeInt( gameMode == 1 ? returnY : hero.y );
@@ -470,7 +472,7 @@ public class DragonSword extends GameMidlet
 
 	private boolean loadGame()
 	{
-		java.io.DataInputStream in = Settings.openInput( "save", 1 );
+		DataInputStream in = Settings.openInput( "save", 1 );
 		try
 		{
 			int stage = in.readByte();
