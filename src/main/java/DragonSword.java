@@ -708,10 +708,11 @@ public class DragonSword extends GameMidlet
 		{
 			Monster m = monsters[i];
 			int sheet = Monster.typeToStage[m.type];
-			int f = m.getAction() & 255;
+			int a = m.getAction();
+			int f = a & 255;
 			if( m.state != 4 && m.active && f + 1 < Monster.stepTable[sheet].length )
 				drawSprite( g, m.image, Monster.stepTable[sheet][f], Monster.stepTable[sheet][f + 1] - Monster.stepTable[sheet][f],
-						m.getZoneHeight( sheet, f ) - camX, m.getBottomY() - camY, ( m.getAction() & 256 ) != 0 );
+						m.getZoneHeight( sheet, f ) - camX, m.getBottomY() - camY, ( a & 256 ) != 0 );
 		}
 
 		int action = hero.getAction();
@@ -735,7 +736,6 @@ public class DragonSword extends GameMidlet
 		}
 
 		// top bar: health, Living Water, the selected effect
-		g.setColor( 0x202020 );
 		g.setColor( 0x202020 );
 		g.fillRect( 0, 0, screenWidth, 12 );
 		g.setColor( healEffectTimer > 0 ? 0x40ff40 : 0xd02020 );
