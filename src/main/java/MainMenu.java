@@ -707,7 +707,7 @@ public class MainMenu implements Screen {
         }
         g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
         g.clipRect(x, y, mainMenuImg[4].getWidth() / 3, mainMenuImg[4].getHeight());
-        g.drawImage(mainMenuImg[4], x - 4 * (y) / GameMidlet.screenHeight * mainMenuImg[4].getWidth() / 3, y, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(mainMenuImg[4], x - Math.max(0, Math.min(2, 4 * (y) / GameMidlet.screenHeight)) * mainMenuImg[4].getWidth() / 3, y, Graphics.LEFT | Graphics.TOP);
 
         mainMenuImgAni[11] += 24 * cloudspeed;
         mainMenuImgAni[12] -= 48 * cloudspeed;

@@ -700,6 +700,8 @@ public final class MenuRenderer {
                     }
                 }
 
+                int itemColor = g.getColor();
+
                 // Graphics.HCENTER|TOP for centred text; 4|16 is LEFT|TOP.
                 int textAlign = 1 | 16;
                 if (menuAlignment == 0) {
@@ -725,14 +727,14 @@ public final class MenuRenderer {
                             g.drawImage(cachedImages[i], imageLeftMargin + imageLeft,
                                     selectedTop + iconYOffset, 20);
                         }
-                        // Four white copies, each moved 1 px, followed by one copy in
-                        // colorTable[8] on top, give the text a white outline.
+                        // Four white copies, each moved 1 px, followed by one copy in the
+                        // item's colour on top, give the text a white outline.
                         g.setColor(0xFFFFFF);
                         g.drawString(lines[j], left - 1, selectedTop + textYOffset, textAlign);
                         g.drawString(lines[j], left, selectedTop + textYOffset - 1, textAlign);
                         g.drawString(lines[j], left + 1, selectedTop + textYOffset, textAlign);
                         g.drawString(lines[j], left, selectedTop + textYOffset + 1, textAlign);
-                        g.setColor(colorTable[8]);
+                        g.setColor(itemColor);
                         g.drawString(lines[j], left, selectedTop + textYOffset, textAlign);
                     } else if (i < selectedMenuIndex) {
                         focusTop = true;

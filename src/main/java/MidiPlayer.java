@@ -62,16 +62,24 @@ public class MidiPlayer implements PlayerListener
 
 	
 	@Override
-	public void playerUpdate(Player player, String event, Object eventData) {}
+	public void playerUpdate(Player player, String event, Object eventData)
+	{
+		// a song that has played out may be asked for again; a looping one posts this and plays on
+		if(PlayerListener.END_OF_MEDIA.equals(event) && player.getState() != Player.STARTED)
+		{
+			currentMidi = -1;
+		}
+	}
 
 	private void startMidi(int midi, int loopCount)
 	{
+		InputStream input = null;
 		try
 		{
 			if(midi != -1)
 			{
 				currentMidi = midi;
-				InputStream input = getClass().getResourceAsStream(new StringBuffer().append("/").append(midi).append(".mid").toString());
+				input = getClass().getResourceAsStream(new StringBuffer().append("/").append(midi).append(".mid").toString());
 				player = Manager.createPlayer(input, "audio/midi");
 				player.addPlayerListener(this);
 				player.prefetch();
@@ -90,7 +98,16 @@ public class MidiPlayer implements PlayerListener
 		}
 		catch(Exception e)
 		{
-			;
+			try
+			{
+				if(input != null)
+				{
+					input.close();
+				}
+			}
+			catch(Exception ex)
+			{
+			}
 		}
 	}
 	

@@ -2510,7 +2510,7 @@ public class Monster {
 				lockedBy = attacker.uid;
 			}
 		} else if (attacker.behavior == 1 && attacker.state == 3
-				&& (attacker.type != 1 || attacker.offsetY < cellHeight && chaseDist > range)) {
+				&& (attacker.type != 1 || attacker.offsetY < attacker.cellHeight && attacker.chaseDist > attacker.range)) {
 
 			takeDamage(attacker.spriteId);
 			startFlee(this);

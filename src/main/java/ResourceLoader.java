@@ -388,7 +388,7 @@ public final class ResourceLoader
 
 			InputStream is = instance.getClass().getResourceAsStream( datFileName );
 			string_cache = new DataInputStream( is );
-			string_cache.skipBytes( 4 * locale * 127 + localeCount * 7 + 2 );
+			string_cache.skipBytes( 4 * locale * localeIndex + localeCount * 7 + 2 );
 			for( int i = 0; i < offsets.length; ++i )
 			{
 				offsets[i] = string_cache.readInt();

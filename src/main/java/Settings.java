@@ -48,6 +48,8 @@ public final class Settings
 			
 			if(store.getNumRecords() == 0)
 			{
+				// openOutput opens the store again; close this open so that the flush can replace it
+				store.closeRecordStore();
 				output = openOutput("settings", 1);
 				
 				for(int i = 0; i < 4; ++i)
@@ -73,6 +75,7 @@ public final class Settings
 		}
 		catch(Exception e)
 		{
+			closeStreams();
 			return;
 		}
 	}
@@ -164,6 +167,16 @@ public final class Settings
 		catch(Exception e)
 		{
 			inStream = null;
+			try
+			{
+				if(recordStore != null)
+				{
+					recordStore.closeRecordStore();
+				}
+			}
+			catch(Exception ex)
+			{
+			}
 		}
 		return inStream;
 	}

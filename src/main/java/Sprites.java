@@ -309,7 +309,7 @@ public final class Sprites
 		int stepY = dy >> stepCountShift;
 		
 		int boxWidth = width - (width >> 2);
-		int boxHeight = height - (boxWidth >> 2);
+		int boxHeight = height - (height >> 2);
 		int boxX = prevX - (boxWidth >> 1);
 		int boxY = prevY - (boxHeight >> 1);
 

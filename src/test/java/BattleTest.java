@@ -98,6 +98,28 @@ public class BattleTest
 	}
 
 	@Test
+	public void aLeaperThatTheHeroWalksIntoAsItLandsBitesHimAndTakesNoHarm()
+	{
+		GameDriver.startBattle( 1 );
+		Monster hero = DragonSword.hero;
+		Monster leaper = DragonSword.monsters[0];
+		assertEquals( 1, leaper.type );
+		for( int i = 0; i < DragonSword.monsterCount; ++i )
+			DragonSword.monsters[i].freezeTimer = 1 << 30;
+		// the end of its leap: low over the ground, past its run-up
+		leaper.state = 3;
+		leaper.offsetY = 0;
+		GameDriver.field( leaper, "chaseDist", (Integer)GameDriver.field( leaper, "range" ) + 1 );
+		hero.lockedBy = leaper.uid;
+		hero.cooldown = -1;
+		int heroHealth = hero.health;
+		int leaperHealth = leaper.health;
+		hero.alertAlly( leaper );
+		assertTrue( hero.health < heroHealth );
+		assertEquals( leaperHealth, leaper.health );
+	}
+
+	@Test
 	public void winningReturnsToTheSpotAndTheTokenStaysBeaten()
 	{
 		GameDriver.startBattle();

@@ -116,7 +116,13 @@ public class GameDriver
 	/** Walks the hero into the first token of the stage and waits for its battle. */
 	public static void startBattle()
 	{
-		Monster token = DragonSword.monsters[0];
+		startBattle( 0 );
+	}
+
+	/** Walks the hero into token t of the stage and waits for its battle. */
+	public static void startBattle( int t )
+	{
+		Monster token = DragonSword.monsters[t];
 		waitFor( () -> !DragonSword.hero.isRecovering() );
 		DragonSword.hero.setTilePos( token.tileX, token.tileY + 20 );
 		pause( 50 );
@@ -165,6 +171,12 @@ public class GameDriver
 
 	public static Object field( Object owner, String name )
 	{
+		return field( owner, name, null );
+	}
+
+	/** Reads a field, or writes it where value is not null. */
+	public static Object field( Object owner, String name, Object value )
+	{
 		try
 		{
 			Class c = owner instanceof Class ? (Class)owner : owner.getClass();
@@ -174,6 +186,8 @@ public class GameDriver
 				{
 					Field f = c.getDeclaredField( name );
 					f.setAccessible( true );
+					if( value != null )
+						f.set( owner, value );
 					return f.get( owner );
 				}
 				catch( NoSuchFieldException e )
