@@ -151,7 +151,7 @@ public class DragonSword extends GameMidlet
 		}
 	}
 
-	protected boolean handleMenuKey( int dt, int elapsed )
+	protected boolean updateMenuState( int dt, int elapsed )
 	{
 		if( Settings.getSecondary( 11 ) == 1 )
 		{
@@ -170,17 +170,17 @@ public class DragonSword extends GameMidlet
 
 	protected void drawMenu( Graphics g )
 	{
-		drawGame( g );
+		drawBackdrop( g );
 	}
 
-	protected void drawGame( Graphics g )
+	protected void drawBackdrop( Graphics g )
 	{
 		g.setClip( 0, 0, screenWidth, screenHeight );
 		g.setColor( titleScene.getPalette()[2] );
 		g.fillRect( 0, 0, screenWidth, screenHeight );
 	}
 
-	protected void onSceneChange()
+	protected void onTitleFrame()
 	{
 		if( Settings.getValue( 9 ) == 0 )
 		{
@@ -198,7 +198,7 @@ public class DragonSword extends GameMidlet
 		audioManager.stop();
 	}
 
-	protected void loadResources()
+	protected void releaseGameResources()
 	{
 		ResourceLoader.clearImageCache();
 		if( hero != null )
@@ -534,7 +534,7 @@ public class DragonSword extends GameMidlet
 		talkingNpc = -1;
 	}
 
-	public void setSize( int dt, int elapsed )
+	public void tick( int dt, int elapsed )
 	{
 		// the loop only yields: hold it near 30 frames a second, so that dt (whole ms) counts
 		try
@@ -787,7 +787,7 @@ public class DragonSword extends GameMidlet
 		return -1;
 	}
 
-	public void onPointerPressed( int key, int action )
+	public void onKeyPressed( int key, int action )
 	{
 		if( hero == null )
 			return;
@@ -862,17 +862,17 @@ public class DragonSword extends GameMidlet
 		}
 		else
 		{
-			onPointerDragged( key, action );
+			onKeyRepeated( key, action );
 		}
 	}
 
-	public void onPointerReleased( int key, int action )
+	public void onKeyReleased( int key, int action )
 	{
 		if( hero != null && direction( key, action ) != -1 )
 			hero.clearBlocked();
 	}
 
-	public void onPointerDragged( int key, int action )
+	public void onKeyRepeated( int key, int action )
 	{
 		int d = direction( key, action );
 		if( hero != null && d != -1 && textState == TEXT_NONE && warpTimer <= 0 )

@@ -96,7 +96,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 
 	private void releaseResources() {
 		if (!released) {
-			loadResources();
+			releaseGameResources();
 			ResourceLoader.closeStreams();
 			released = true;
 		}
@@ -142,7 +142,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 				gameThread = new Thread(this);
 				gameThread.start();
 			}
-			if (menuState != -1) {
+			if (menuState != MENUSTATE_INIT) {
 				MenuRenderer.moveCursor(0);
 			}
 		} catch (Throwable throwable) {
@@ -177,13 +177,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 						}
 						currentScene = nextScene;
 					} else if (currentScene == titleScene) {
-						onSceneChange();
+						onTitleFrame();
 					}
 					if (!exitRequested && !paused) 
                                         {
                                                
 						try {
-							currentScene.setSize(frameTime, elapsedTime);
+							currentScene.tick(frameTime, elapsedTime);
 						} catch (Exception exception) {
 							System.out.println("GameMIDlet.run() engine():"
 									+ exception);
@@ -226,7 +226,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
                 {
 			if(currentScene != this && Settings.sfxOn)
                         {
-				drawGame(graphics); 
+				drawBackdrop(graphics); 
 				Settings.sfxOn = false;
 				Settings.musicOn = true;
 			}
@@ -246,34 +246,34 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 	}
 
 
-	public void keyPressed(int i) 
+	public void keyPressed(int keyCode) 
         {
 		if (currentScene != null) 
                 {
-			currentScene.onPointerPressed(i,canvas.getGameAction(i));
+			currentScene.onKeyPressed(keyCode,canvas.getGameAction(keyCode));
 		} 
                 else if (menuMode) 
                 {
-			handleMenuInput(i, canvas.getGameAction(i));
+			handleMenuInput(keyCode, canvas.getGameAction(keyCode));
 		}
 	}
 
-	public void keyReleased(int i) 
+	public void keyRepeated(int keyCode) 
         {
 		if (currentScene != null)
                 {
-			currentScene.onPointerDragged(i, canvas.getGameAction(i));
+			currentScene.onKeyRepeated(keyCode, canvas.getGameAction(keyCode));
 		} 
                 else if (menuMode) 
                 {
 		}
 	}
 
-	public void keyRepeated(int i) 
+	public void keyReleased(int keyCode) 
         {
 		if (currentScene != null)
                 {
-			currentScene.onPointerReleased(i,canvas.getGameAction(i));
+			currentScene.onKeyReleased(keyCode,canvas.getGameAction(keyCode));
 		} 
                 else if (menuMode)
                 {
@@ -294,21 +294,21 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 		
 	}
 
-	protected abstract void loadResources();
+	protected abstract void releaseGameResources();
 
 	protected abstract void pauseGame();
 
 	protected abstract void initGame();
 
-	protected abstract boolean handleMenuKey(int i, int j);
+	protected abstract boolean updateMenuState(int delta, int elapsed);
 
 	protected abstract void drawMenu(Graphics graphics);
 
-	protected abstract void drawGame(Graphics graphics);
+	protected abstract void drawBackdrop(Graphics graphics);
 
-	protected abstract void onSceneChange();
+	protected abstract void onTitleFrame();
 
-	public abstract void onPointerPressed(int i, int j);
+	public abstract void onKeyPressed(int keyCode, int gameAction);
 
 
 
@@ -316,13 +316,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 		initGame();
 	}
 
-	private void handleMenuInput(int i, int j)
+	private void handleMenuInput(int keyCode, int gameAction)
 	{
 	    switch(menuState)
 	    {
-	    case 1: // '\001'
-	        // key code or game action: '8' / DOWN, '2' / UP, '5' / FIRE
-	        if(i == 56 || j == 6)
+	    case MENUSTATE_LANGUAGE:
+	        if(keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN)
 	        {
 	            if(menuIndex < menuCount - 1)
 	            {
@@ -333,7 +332,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 	                canvas.setSoftKey(selectCommand, null);
 	            }
 	        }
-	        else if(i == 50 || j == 1)
+	        else if(keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP)
 	        {
 	            if(menuIndex > 0)
 	            {
@@ -344,19 +343,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 	                canvas.setSoftKey(selectCommand, null);
 	            }
 	        }
-	        else if(i == 53 || j == 8)
+	        else if(keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE)
 	        {
 	            pendingCommand = selectCommand;
 	        }
 	        break;
 
-	    case 3: // '\003'
-	        onPointerPressed(i, j);
+	    case MENUSTATE_MAIN:
+	        onKeyPressed(keyCode, gameAction);
 	        break;
 	    }
 	}
 
-	private boolean updateMenu(int i, int j) 
+	private boolean updateMenu(int delta, int elapsed) 
 	{
 		boolean flag = true;
 		String as[] = null;
@@ -447,7 +446,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 			break;
 
 		case MENUSTATE_MAIN:
-			if (!handleMenuKey(i, j))
+			if (!updateMenuState(delta, elapsed))
 			{
 				menuState = MENUSTATE_INIT;
 				menuMode = false;
@@ -459,7 +458,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 		case MENUSTATE_INIT:
 			initialize();
 			menuState = MENUSTATE_MAIN;
-			flag = updateMenu(i, j);
+			flag = updateMenu(delta, elapsed);
 			break;
 		}
 		return flag;
@@ -523,17 +522,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 		default:
 			return currentScene;
 
-		case 0: // '\0'
+		case 0:
 			return titleScene;
 
-		case 1: // '\001'
+		case 1:
 			return this;
 
-		case 2: // '\002'
-		case 3: // '\003'
+		case 2:
+		case 3:
 			return currentScene;
 
-		case 4: // '\004'
+		case 4:
 			exitRequested = true;
 			break;
 		}
@@ -542,13 +541,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 
 	public abstract void onCommand(Command command);
 
-	public abstract void onPointerReleased(int i, int j);
+	public abstract void onKeyReleased(int keyCode, int gameAction);
 
-	public abstract void onPointerDragged(int i, int j);
+	public abstract void onKeyRepeated(int keyCode, int gameAction);
 
 	public abstract void paint(Graphics graphics, boolean flag);
 
-	public abstract void setSize(int i, int j);
+	public abstract void tick(int delta, int elapsed);
 
 	public abstract void onShow();
 

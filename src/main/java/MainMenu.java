@@ -503,11 +503,11 @@ public class MainMenu implements Screen {
 
     /**
     * Обработка логики меню за один такт
-    * @param w
-    * @param h приращение для анимации заставки
+    * @param delta длительность такта
+    * @param elapsed приращение для анимации заставки
     */
-    public void setSize(int w, int h) {
-        ms = h;
+    public void tick(int delta, int elapsed) {
+        ms = elapsed;
 
         int l = 0;
         String item;
@@ -854,7 +854,7 @@ public class MainMenu implements Screen {
     * @param key_code - код нажатой сейчас клавиши
     * @param game_action - тип нажатия (например,стрелка влево) или 0, если не определен
     */
-    public void onPointerPressed(int key_code, int game_action) {
+    public void onKeyPressed(int key_code, int game_action) {
         if ((menuModel & 16) == 0) {
             return;
         }
@@ -869,19 +869,19 @@ public class MainMenu implements Screen {
     }
 
     /**
-    * Обработчик передвижение курсора мыши
-    * @param x - координата x где расположен курсор мыши
-    * @param y - координата y где расположен курсор мыши
+    * Обработчик повтора удерживаемой клавиши
+    * @param key_code - код клавиши
+    * @param game_action - тип нажатия или 0, если не определен
     */
-    public void onPointerDragged(int x, int y) {
+    public void onKeyRepeated(int key_code, int game_action) {
     }
 
     /**
-    * Обработчик отпускания курсора мыши
-    * @param x - координата x где расположен курсор мыши
-    * @param y - координата y где расположен курсор мыши
+    * Обработчик отпускания клавиши
+    * @param key_code - код клавиши
+    * @param game_action - тип нажатия или 0, если не определен
     */
-    public void onPointerReleased(int x, int y) {
+    public void onKeyReleased(int key_code, int game_action) {
     }
 
     /**

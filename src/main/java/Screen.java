@@ -7,10 +7,10 @@ public interface Screen
 	
 	public void update();
 	public void onShow();
-	public void setSize(int width, int height);
+	public void tick(int delta, int elapsed);
 	public void paint(Graphics g, boolean fullRedraw);
-	public void onPointerPressed(int x, int y);
-	public void onPointerDragged(int x, int y);
-	public void onPointerReleased(int x, int y);
+	public void onKeyPressed(int keyCode, int gameAction);
+	public void onKeyRepeated(int keyCode, int gameAction);
+	public void onKeyReleased(int keyCode, int gameAction);
 	public void onCommand(Command command);
 }

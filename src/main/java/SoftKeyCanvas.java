@@ -90,7 +90,7 @@ public class SoftKeyCanvas extends FullCanvas
 		try
 		{
 			if( keyCode != VIRTUAL_LEFT && keyCode != VIRTUAL_RIGHT )
-				controller.keyReleased( keyCode );
+				controller.keyRepeated( keyCode );
 		}
 		catch( Throwable t )
 		{
@@ -102,7 +102,7 @@ public class SoftKeyCanvas extends FullCanvas
 		try
 		{
 			if( keyCode != VIRTUAL_LEFT && keyCode != VIRTUAL_RIGHT )
-				controller.keyRepeated( keyCode );
+				controller.keyReleased( keyCode );
 		}
 		catch( Throwable t )
 		{
