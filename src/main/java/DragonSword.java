@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The MIDlet: fixed-point math, the world state that Monster and Sprites share, and the game
- * scene that GameMidlet selects when Settings.getScore() is 1.
+ * scene that GameMidlet selects when Settings.getScene() is 1.
  */
 public class DragonSword extends GameMidlet
 {
@@ -508,8 +508,8 @@ public class DragonSword extends GameMidlet
 			canvas.removeSoftKey( shopCommand );
 			canvas.removeSoftKey( menuCommand );
 			MenuRenderer.reset();
-			// score first: setState(STATE_MAIN) with score 1 would clear the menu it builds
-			Settings.setScore( 0 );
+			// scene first: setState(STATE_MAIN) with scene 1 would clear the menu it builds
+			Settings.setScene( 0 );
 			titleScene.setState( MainMenu.STATE_MAIN );
 		}
 	}
@@ -747,7 +747,7 @@ public class DragonSword extends GameMidlet
 		g.setFont( Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
 		g.drawString( ResourceLoader.getString( 70 + selectedEffect ), screenWidth - 2, 0, Graphics.RIGHT | Graphics.TOP );
 
-		Settings.musicOn = true;
+		Settings.repaintMenu = true;
 		MenuRenderer.paint( g );
 	}
 

@@ -135,7 +135,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 
 	protected void resumeGame() {
 		try {
-			Settings.musicOn = true;
+			Settings.repaintMenu = true;
 			lastFrameTime = System.currentTimeMillis();
 			paused = false;
 			if (gameThread == null) {
@@ -224,11 +224,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 			return;
 		if(currentScene != null)
                 {
-			if(currentScene != this && Settings.sfxOn)
+			if(currentScene != this && Settings.repaintBackdrop)
                         {
 				drawBackdrop(graphics); 
-				Settings.sfxOn = false;
-				Settings.musicOn = true;
+				Settings.repaintBackdrop = false;
+				Settings.repaintMenu = true;
 			}
 			try
                         {
@@ -325,7 +325,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 	        {
 	            if(menuIndex < menuCount - 1)
 	            {
-	                Settings.highScore++;
+	                Settings.cursor++;
 	                MenuRenderer.moveCursor(1);
 	                menuIndex++;
 	                selectCommand= new Command(menuLabels[menuIndex], Command.OK, 1);
@@ -336,7 +336,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 	        {
 	            if(menuIndex > 0)
 	            {
-	                Settings.highScore--;
+	                Settings.cursor--;
 	                MenuRenderer.moveCursor(-1);
 	                menuIndex--;
 	                selectCommand= new Command(menuLabels[menuIndex], Command.OK, 1);
@@ -362,7 +362,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 		switch (menuState) 
 		{
 		case MENUSTATE_LANGUAGE: // 1
-			if (!Settings.dirty) 
+			if (!Settings.firstStart) 
 			{
 				menuState = MENUSTATE_OPTIONS;
 				break;
@@ -389,7 +389,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					MenuRenderer.addItem(i1, null, as[i1], 0);
 				}
 
-				Settings.highScore = menuIndex;
+				Settings.cursor = menuIndex;
 				menuLoaded = true;
 				break;
 			}
@@ -415,7 +415,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 				canvas.setSoftKey(backCommand, null);
 				MenuRenderer.showTitle(ResourceLoader.getImage(1), null, 1, 0, 0, screenWidth, screenHeight);
 				MenuRenderer.setText(ResourceLoader.getString(19));
-				Settings.musicOn = true;
+				Settings.repaintMenu = true;
 				optionsBuilt = true;
 				break;
 			}
@@ -442,7 +442,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 			selectCommand = null;
 			backCommand = null;
 			menuState = MENUSTATE_MAIN;
-			Settings.dirty = false;
+			Settings.firstStart = false;
 			break;
 
 		case MENUSTATE_MAIN:
@@ -451,7 +451,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 				menuState = MENUSTATE_INIT;
 				menuMode = false;
 				flag = false;
-				Settings.setScore(0);
+				Settings.setScene(0);
 			}
 			break;
 
@@ -469,8 +469,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 		switch (menuState) 
 		{
 		case MENUSTATE_LANGUAGE: // 1
-			Settings.sfxOn = true;
-			Settings.musicOn = true;
+			Settings.repaintBackdrop = true;
+			Settings.repaintMenu = true;
 			MenuRenderer.paint(g);
 			break;
 
@@ -518,7 +518,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 		if (menuMode) {
 			return null;
 		}
-		switch (Settings.getScore()) {
+		switch (Settings.getScene()) {
 		default:
 			return currentScene;
 

@@ -16,7 +16,7 @@ public class MainMenu implements Screen {
     /**
     * Количество пунктов текущего меню
     */
-    private static int mCount = 0;
+    private static int itemCount = 0;
     /**
     * Флаг требования пересобрать меню
     */
@@ -45,11 +45,11 @@ public class MainMenu implements Screen {
     /**
     * Флаг необходимости обновить экран и передать новое значение в настройки
     */
-    private static boolean flag = false;
+    private static boolean sceneChanged = false;
     /**
-    * Промежуточная переменная для хранения score
+    * Сцена, на которую меню переключит игру
     */
-    private static int difficulty = 0;
+    private static int nextScene = 0;
     /**
     * Надписи для команд
     */
@@ -195,7 +195,7 @@ public class MainMenu implements Screen {
     /**
     * Флаги этапов анимации заставки
     */
-    private int menuModel = 1;
+    private int introStages = 1;
     /**
     * Момент, когда завершилось появление половин рисунка
     */
@@ -203,7 +203,7 @@ public class MainMenu implements Screen {
     /**
     * Приращение для анимации за такт
     */
-    private int ms = 0;
+    private int animStep = 0;
 
     /**
      * Конструктор
@@ -215,7 +215,7 @@ public class MainMenu implements Screen {
         parent = pr;
         n = 8;
         parent.setColor(palette[0]);
-        Settings.unlocks = new int[n];
+        Settings.savedCursors = new int[n];
         mainMenuImg = new Image[6];
 
         try {
@@ -332,42 +332,42 @@ public class MainMenu implements Screen {
             case STATE_WARNING:
             case STATE_EXIT:
             case STATE_MAIN:
-                difficulty = 0;
+                nextScene = 0;
                 buildMenuFlag = true;
                 break;
 
             case STATE_RESULTS:
-                difficulty = 1;
+                nextScene = 1;
             default:
                 break;
         }
 
-        if (Settings.getScore() != difficulty) {
-            flag = true;
+        if (Settings.getScene() != nextScene) {
+            sceneChanged = true;
         }
 
 
-        Settings.level = aState;
+        Settings.titleState = aState;
     }
 
     /**
-    * Построение конкретного меню исходя из namuID
-    * @param namuId идентификатор меню
+    * Построение конкретного меню исходя из menuId
+    * @param menuId идентификатор меню
     */
-    private  void buildMenu(int namuId) {
+    private  void buildMenu(int menuId) {
         int c, i, l;
         String title = null, text = null;
         Image icon = null;//иконка каждого пункта меню
         int dialogStyle = 0;
         Image _marker = null;
 
-        c = menuCommandTbl[namuId - 1].length >> 1;
+        c = menuCommandTbl[menuId - 1].length >> 1;
         commands = new Command[c];
         for (i = 0; i < c; i++) {
-            commands[i] = new Command(commandNameArr[menuCommandTbl[namuId - 1][i * 2 + 0]]
-                                      , menuCommandTbl[namuId - 1][i * 2 + 1], Command.SCREEN);
+            commands[i] = new Command(commandNameArr[menuCommandTbl[menuId - 1][i * 2 + 0]]
+                                      , menuCommandTbl[menuId - 1][i * 2 + 1], Command.SCREEN);
         }
-        switch (namuId) {
+        switch (menuId) {
             case MainMenu.STATE_MAIN:
                 menuItems = null;
 
@@ -382,13 +382,13 @@ public class MainMenu implements Screen {
                 }
 
                 l = menuItems.length;
-                mCount = 0;
+                itemCount = 0;
                 MenuRenderer.showMenu(l, _marker, title, 1, 0, GameMidlet.screenHeight - 75, -1, 25, false);
                 // добавляем все пункты меню главного экрана
                 for (i = 0; i < l; i++) {
                     text = menuLabels[menuItems[i]];
-                    MenuRenderer.addItem(mCount, icon, text, 0);
-                    mCount++;
+                    MenuRenderer.addItem(itemCount, icon, text, 0);
+                    itemCount++;
                 } // for
                 break;
 
@@ -419,9 +419,9 @@ public class MainMenu implements Screen {
                 } else {
                     text = menuLabels[settingsItems[1]];
                 }
-                mCount = 0;
-                MenuRenderer.addItem(mCount, icon, text, 0);
-                mCount++;
+                itemCount = 0;
+                MenuRenderer.addItem(itemCount, icon, text, 0);
+                itemCount++;
                 break;
 
             case MainMenu.STATE_WARNING:
@@ -437,7 +437,7 @@ public class MainMenu implements Screen {
                 break;
         }
 
-        Settings.highScore = Settings.unlocks[Settings.level - 1];
+        Settings.cursor = Settings.savedCursors[Settings.titleState - 1];
 
         for (i = 0; i < c; i++) // show commands
         {
@@ -452,7 +452,7 @@ public class MainMenu implements Screen {
     * @param currentState
     */
     public  void handleBack(int currentState) {
-        Settings.setScore(0);
+        Settings.setScene(0);
         switch (currentState) {
             case MainMenu.STATE_CONTINUE:
                 MainMenu.this.setState(STATE_MAIN);
@@ -466,10 +466,10 @@ public class MainMenu implements Screen {
     * Обновление экрана
     */
     public  void update() {
-        if (flag) {
+        if (sceneChanged) {
             MenuRenderer.reset();
-            Settings.setScore(difficulty);
-            flag = false;
+            Settings.setScene(nextScene);
+            sceneChanged = false;
         }
     }
 
@@ -507,26 +507,26 @@ public class MainMenu implements Screen {
     * @param elapsed приращение для анимации заставки
     */
     public void tick(int delta, int elapsed) {
-        ms = elapsed;
+        animStep = elapsed;
 
         int l = 0;
         String item;
         Image icon = null;
         if (buildMenuFlag) {
-            buildMenu(Settings.level);
+            buildMenu(Settings.titleState);
             buildMenuFlag = false;
             // clear actions
             deltaKey = 0;
             actionFlag = false;
         }
-        switch (Settings.level) {
+        switch (Settings.titleState) {
             case MainMenu.STATE_MAIN:
                 // handle keys
                 if (deltaKey != 0) {
-                    if (Settings.highScore + deltaKey >= 0 && Settings.highScore + deltaKey < mCount) {
-                        Settings.highScore += deltaKey;
+                    if (Settings.cursor + deltaKey >= 0 && Settings.cursor + deltaKey < itemCount) {
+                        Settings.cursor += deltaKey;
                         MenuRenderer.moveCursor(deltaKey);
-                        Settings.unlocks[Settings.level - 1] = Settings.highScore;
+                        Settings.savedCursors[Settings.titleState - 1] = Settings.cursor;
                     }
                     deltaKey = 0;
                 }
@@ -535,35 +535,35 @@ public class MainMenu implements Screen {
                     actionFlag = false;
 
 
-                    switch (menuItems[Settings.highScore]) {
+                    switch (menuItems[Settings.cursor]) {
                         case INDEX_NEW_GAME:
                             Settings.setValue(16, 0);
-                            Settings.unlocks[(MainMenu.STATE_START) - 1] = 0;
+                            Settings.savedCursors[(MainMenu.STATE_START) - 1] = 0;
                          MainMenu.this.setState(MainMenu.STATE_START);
                             break;
                         case INDEX_CONTINUE:
                             Settings.setValue(16, 1);
-                            Settings.unlocks[(MainMenu.STATE_RESULTS) - 1] = 0;
+                            Settings.savedCursors[(MainMenu.STATE_RESULTS) - 1] = 0;
                             MainMenu.this.setState(MainMenu.STATE_RESULTS);
                             break;
                         case INDEX_HELP:
-                            Settings.unlocks[(MainMenu.STATE_CONTINUE) - 1] = 0;
+                            Settings.savedCursors[(MainMenu.STATE_CONTINUE) - 1] = 0;
                             MainMenu.this.setState(MainMenu.STATE_CONTINUE);
                             break;
 
                         case INDEX_SETTINGS:
-                            Settings.unlocks[(MainMenu.STATE_OPTIONS) - 1] = 0;
+                            Settings.savedCursors[(MainMenu.STATE_OPTIONS) - 1] = 0;
                             MainMenu.this.setState(MainMenu.STATE_OPTIONS);
                             break;
 
                         case INDEX_AUTHOR:
-                            Settings.unlocks[(MainMenu.STATE_ABOUT) - 1] = 0;
+                            Settings.savedCursors[(MainMenu.STATE_ABOUT) - 1] = 0;
                             MainMenu.this.setState(MainMenu.STATE_ABOUT);
                             break;
 
                         case INDEX_EXIT:
-                            difficulty = 4;
-                            flag = true;
+                            nextScene = 4;
+                            sceneChanged = true;
                             break;
                     }
                 }
@@ -584,10 +584,10 @@ public class MainMenu implements Screen {
             case MainMenu.STATE_OPTIONS:
                 // handle keys
                 if (deltaKey != 0) {
-                    if (Settings.highScore + deltaKey >= 0 && Settings.highScore + deltaKey < mCount) {
-                        Settings.highScore += deltaKey;
+                    if (Settings.cursor + deltaKey >= 0 && Settings.cursor + deltaKey < itemCount) {
+                        Settings.cursor += deltaKey;
                         MenuRenderer.moveCursor(deltaKey);
-                        Settings.unlocks[Settings.level - 1] = Settings.highScore;
+                        Settings.savedCursors[Settings.titleState - 1] = Settings.cursor;
                     }
                     deltaKey = 0;
                 }
@@ -601,7 +601,7 @@ public class MainMenu implements Screen {
                         System.out.println("setting error:" + e);
                     }
                     item = menuLabels[settingsItems[l]];
-                    MenuRenderer.addItem(Settings.highScore, icon, item, 0);
+                    MenuRenderer.addItem(Settings.cursor, icon, item, 0);
                     MenuRenderer.moveCursor(0);
                 }
 
@@ -622,7 +622,7 @@ public class MainMenu implements Screen {
                 if (actionFlag) {
                     actionFlag = false;
 
-                    Settings.unlocks[(MainMenu.STATE_RESULTS) - 1] = 0;
+                    Settings.savedCursors[(MainMenu.STATE_RESULTS) - 1] = 0;
                     MainMenu.this.setState(MainMenu.STATE_RESULTS);
                 }
 
@@ -654,21 +654,21 @@ public class MainMenu implements Screen {
     * Отрисовка
     */
     public void paint(Graphics g, boolean aTransPaint) {
-        if (Settings.level == MainMenu.STATE_MAIN) {
-            if ((menuModel & 16) == 0) { //draw animation
+        if (Settings.titleState == MainMenu.STATE_MAIN) {
+            if ((introStages & 16) == 0) { //draw animation
                 try {
                     drawBackground(g);
                 } catch (Exception e) {
                     System.out.println("drawMainmenuScreen error:" + e);
                 }
             } else {
-                if (Settings.level == MainMenu.STATE_MAIN) {
+                if (Settings.titleState == MainMenu.STATE_MAIN) {
                     drawBackground(g);
                 }
                 MenuRenderer.paint(g);
             }
         } else {
-            if (Settings.level == MainMenu.STATE_MAIN) {
+            if (Settings.titleState == MainMenu.STATE_MAIN) {
                 drawBackground(g);
             }
             MenuRenderer.paint(g);
@@ -740,11 +740,11 @@ public class MainMenu implements Screen {
         g.setColor(0x9BC8FA);
         g.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 
-        if ((menuModel & 1) != 0) {
-            mainMenuImgAni[0] -= ms >> 7;
+        if ((introStages & 1) != 0) {
+            mainMenuImgAni[0] -= animStep >> 7;
             if (mainMenuImgAni[0] < mainMenuImgXY[0][1]) {
                 mainMenuImgAni[0] = mainMenuImgXY[0][1];
-                menuModel |= 2;
+                introStages |= 2;
             }
             g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
             g.clipRect(mainMenuImgXY[0][0],//<-  x
@@ -767,7 +767,7 @@ public class MainMenu implements Screen {
                 System.out.println("drawCloud error:" + e);
             }
         }
-        if ((menuModel & 8) != 0) {
+        if ((introStages & 8) != 0) {
             if (System.currentTimeMillis() - time > 100) { // жесткая задержка при анимации
                 mainMenuImgAni[5] -= mainMenuImgAni[6];//x1
                 mainMenuImgAni[4] -= mainMenuImgAni[7];//y1
@@ -785,7 +785,7 @@ public class MainMenu implements Screen {
                 }
                 if (mainMenuImgAni[4] == (mainMenuImgXY[1][1] << 7)
                         && mainMenuImgAni[5] == (mainMenuImgXY[1][0] << 7)) {
-                    menuModel |= 16;
+                    introStages |= 16;
                 }
                 g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
                 g.clipRect(mainMenuImgAni[5] >> 7, mainMenuImgAni[4] >> 7, mainMenuImg[1].getWidth(), mainMenuImg[1].getHeight());
@@ -797,11 +797,11 @@ public class MainMenu implements Screen {
             }
         }
 
-        if ((menuModel & 2) != 0) {
-            mainMenuImgAni[1] += ms >> 7;
+        if ((introStages & 2) != 0) {
+            mainMenuImgAni[1] += animStep >> 7;
             if (mainMenuImgAni[1] > mainMenuImgXY[2][1]) {
                 mainMenuImgAni[1] = mainMenuImgXY[2][1];
-                menuModel |= 4;
+                introStages |= 4;
             }
             g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
             g.clipRect(mainMenuImgXY[2][0],
@@ -811,9 +811,9 @@ public class MainMenu implements Screen {
             g.drawImage(mainMenuImg[2], mainMenuImgXY[2][0], mainMenuImgAni[1], Graphics.LEFT | Graphics.TOP);//cover2.png
         }
 
-        if ((menuModel & 4) != 0) {
-            mainMenuImgAni[2] += ms >> 7;
-            mainMenuImgAni[3] -= ms >> 7;
+        if ((introStages & 4) != 0) {
+            mainMenuImgAni[2] += animStep >> 7;
+            mainMenuImgAni[3] -= animStep >> 7;
             if (mainMenuImgAni[2] > mainMenuImgXY[3][0]) {
                 mainMenuImgAni[2] = mainMenuImgXY[3][0];
             }
@@ -822,7 +822,7 @@ public class MainMenu implements Screen {
             }
             if (mainMenuImgAni[2] == mainMenuImgXY[3][0]
                     && mainMenuImgAni[3] == mainMenuImgXY[4][0]) {
-                menuModel |= 8;
+                introStages |= 8;
                 if (time == 0) {
                     time = System.currentTimeMillis();
                 }
@@ -855,7 +855,7 @@ public class MainMenu implements Screen {
     * @param game_action - тип нажатия (например,стрелка влево) или 0, если не определен
     */
     public void onKeyPressed(int key_code, int game_action) {
-        if ((menuModel & 16) == 0) {
+        if ((introStages & 16) == 0) {
             return;
         }
 
@@ -900,8 +900,8 @@ public class MainMenu implements Screen {
                 break;
 
             case Command.EXIT:
-                difficulty = 4;
-                flag = true;
+                nextScene = 4;
+                sceneChanged = true;
                 break;
         }
     }

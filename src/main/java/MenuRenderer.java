@@ -4,9 +4,9 @@
  * layout and pre-wrapped text in static fields. paint then draws them every frame, choosing the
  * routine from textMode. Each show* call first clears the previous screen through resetState, so
  * configuration must come before painting. wrapText is the shared line breaker that fills
- * cachedTextLines (pages of lines) and the per-item line arrays. Settings.sfxOn and
- * Settings.musicOn are shared flags: paint clears musicOn after every frame, and drawTitle sets it
- * again while a title line is sliding.
+ * cachedTextLines (pages of lines) and the per-item line arrays. Settings.repaintBackdrop and
+ * Settings.repaintMenu are shared flags: paint clears repaintMenu after every frame, and
+ * drawTitle sets it again while a title line is sliding.
  */
 import java.util.Vector;
 
@@ -22,7 +22,7 @@ public final class MenuRenderer {
     // ---- Cached render state (survives across frames) ----
     public static boolean pendingReset = false;
     /**
-     * Copies of the area arguments. showText and showTimed fill them only when Settings.score is
+     * Copies of the area arguments. showText and showTimed fill them only when Settings.scene is
      * 1. showTimed stores its frame and alignment arguments in initialX and initialY, not
      * coordinates.
      */
@@ -35,10 +35,10 @@ public final class MenuRenderer {
     public static int textColor = 0;
     public static String text = null;
     /**
-     * Set by showText under the same Settings.score condition. Nothing in this class clears it
+     * Set by showText under the same Settings.scene condition. Nothing in this class clears it
      * again.
      */
-    public static boolean scoreScreenSaved = false;
+    public static boolean gameScreenSaved = false;
     public static boolean bold = false;
     public static boolean scrollFromBottom = false;
 
@@ -83,7 +83,7 @@ public final class MenuRenderer {
      */
     private static int totalMenuItems = 0;
     /**
-     * Copied from Settings.highScore in moveCursor and used by drawMenuScreen for highlighting
+     * Copied from Settings.cursor in moveCursor and used by drawMenuScreen for highlighting
      * and scrolling.
      */
     private static int selectedMenuIndex = 0;
@@ -174,7 +174,7 @@ public final class MenuRenderer {
         // One image strip holding several arrow frames. drawArrowDown and drawArrow clip it to
         // show a single frame.
         downArrow = ResourceLoader.getImage(0);
-        Settings.sfxOn = true;
+        Settings.repaintBackdrop = true;
     }
 
     /**
@@ -189,8 +189,8 @@ public final class MenuRenderer {
         menuFgColor = color;
         useBoldFont = isBold;
         Font currentFont = useBoldFont ? boldFont : normalFont;
-        Settings.sfxOn = true;
-        if (Settings.score == 1) {
+        Settings.repaintBackdrop = true;
+        if (Settings.scene == 1) {
             text = str;
             areaX = x;
             areaY = y;
@@ -199,7 +199,7 @@ public final class MenuRenderer {
             textColor = color;
             bold = isBold;
             scrollFromBottom = fromBottom;
-            scoreScreenSaved = true;
+            gameScreenSaved = true;
         }
         // From the bottom, the text starts just below the area and rises into view. Otherwise it
         // starts a quarter of the way down. Example: menuY 40 and height 200 give 240 or 90.
@@ -304,9 +304,9 @@ public final class MenuRenderer {
                 drawArea(g);
                 break;
         }
-        // Cleared after every frame. The musicOn-gated drawing in modes 1 to 3 then proceeds only
+        // Cleared after every frame. The repaintMenu-gated drawing in modes 1 to 3 then proceeds only
         // on frames where the flag is true again; drawTitle sets it while a title line is sliding.
-        Settings.musicOn = false;
+        Settings.repaintMenu = false;
     }
 
     /**
@@ -336,7 +336,7 @@ public final class MenuRenderer {
         menuAlignment = alignment;
         setTitle(titleImg, title);
         scrollTimer = 0L;
-        Settings.sfxOn = true;
+        Settings.repaintBackdrop = true;
         focused = focusMode;
     }
 
@@ -366,7 +366,7 @@ public final class MenuRenderer {
         int finalHeight = Math.min(height, menuH);
         // Frame value 255 is nonzero; drawTextScreen never reads frameMode.
         setArea(x, topY, menuW, finalHeight, 255, alignment);
-        Settings.sfxOn = true;
+        Settings.repaintBackdrop = true;
     }
 
     /**
@@ -397,8 +397,8 @@ public final class MenuRenderer {
         textMode = 3;
         setArea(x, y, w, h, frame, alignment);
         menuFgColor = color;
-        Settings.sfxOn = true;
-        if (Settings.score == 1) {
+        Settings.repaintBackdrop = true;
+        if (Settings.scene == 1) {
             areaX = x;
             areaY = y;
             areaWidth = w;
@@ -417,7 +417,7 @@ public final class MenuRenderer {
      */
     public static void reset() {
         resetState();
-        Settings.sfxOn = true;
+        Settings.repaintBackdrop = true;
     }
 
     /**
@@ -469,8 +469,8 @@ public final class MenuRenderer {
         } else {
             textScrollFullyDown = true;
         }
-        Settings.sfxOn = true;
-        if (Settings.score == 1) {
+        Settings.repaintBackdrop = true;
+        if (Settings.scene == 1) {
             text = str;
         }
     }
@@ -487,9 +487,9 @@ public final class MenuRenderer {
             textCurrentLine = Math.min(cachedTextLines.length - 1, textCurrentLine);
             textScrollFullyDown = textCurrentLine == cachedTextLines.length - 1;
         }
-        Settings.sfxOn = true;
+        Settings.repaintBackdrop = true;
         // The menu selection is copied whatever the mode, so the menu uses it on the next paint.
-        selectedMenuIndex = Settings.highScore;
+        selectedMenuIndex = Settings.cursor;
     }
 
     /**
@@ -514,7 +514,7 @@ public final class MenuRenderer {
             // Wraps to the screen width minus 40 px, leaving room for the title image and padding.
             titleLines = wrapLines(title, GameMidlet.screenWidth - 24 - 16 - 0, boldFont);
         }
-        Settings.sfxOn = true;
+        Settings.repaintBackdrop = true;
     }
 
     /**
@@ -561,7 +561,7 @@ public final class MenuRenderer {
         frameMode = -1;
         menuFgColor = -1;
         isTextScrollable = false;
-        if (Settings.score == 1) {
+        if (Settings.scene == 1) {
             pendingReset = false;
         }
     }
@@ -581,10 +581,10 @@ public final class MenuRenderer {
         // The alignment is forced to centred here, so the centred branches below are always taken
         // for menus, whatever alignment showMenu received.
         menuAlignment = 1;
-        if (Settings.musicOn) {
-            // Level 4 draws the left half of cover 0 at its position, its right half at the right
-            // screen edge, and cover 2 near the top.
-            if (Settings.level == 4) {
+        if (Settings.repaintMenu) {
+            // The options screen draws the left half of cover 0 at its position, its right half at
+            // the right screen edge, and cover 2 near the top.
+            if (Settings.titleState == MainMenu.STATE_OPTIONS) {
                 g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
                 g.clipRect(MainMenu.mainMenuImgXY[0][0], MainMenu.mainMenuImgXY[0][1],
                         MainMenu.mainMenuImg[0].getWidth() >> 1, MainMenu.mainMenuImg[0].getHeight());
@@ -675,7 +675,7 @@ public final class MenuRenderer {
                 // of the item's lines. In menuState 1 it is filled black.
                 if (i == selectedMenuIndex && focused) {
                     g.setColor(colorTable[7]);
-                    if (GameMidlet.getInstance().menuState == 1) {
+                    if (GameMidlet.getInstance().menuState == GameMidlet.MENUSTATE_LANGUAGE) {
                         g.setColor(0);
                         g.fillRect(8, selectedTop, GameMidlet.screenWidth - (8 * 2),
                                 itemHeight + normalFont.getHeight() * (lines.length - 1));
@@ -689,12 +689,12 @@ public final class MenuRenderer {
                     g.setColor(colorTable[6]);
                 } else {
                     g.setColor(colorTable[3]);
-                    if (GameMidlet.getInstance().menuState == 1) {
+                    if (GameMidlet.getInstance().menuState == GameMidlet.MENUSTATE_LANGUAGE) {
                         g.setColor(0);
                     }
                     if (i == selectedMenuIndex) {
                         g.setColor(colorTable[8]);
-                        if (GameMidlet.getInstance().menuState == 1) {
+                        if (GameMidlet.getInstance().menuState == GameMidlet.MENUSTATE_LANGUAGE) {
                             g.setColor(0xFFFFFF);
                         }
                     }
@@ -766,7 +766,7 @@ public final class MenuRenderer {
                 g.setClip(arrowX, arrowY, MainMenu.mainMenuImg[5].getWidth(),
                         MainMenu.mainMenuImg[5].getHeight());
                 g.drawImage(MainMenu.mainMenuImg[5], arrowX, arrowY, 20);
-                Settings.sfxOn = true;
+                Settings.repaintBackdrop = true;
             }
             if (focusBottom && !focused) {
                 int arrowX = menuX + menuWidth / 2 - 6;
@@ -779,7 +779,7 @@ public final class MenuRenderer {
                 g.drawRegion(MainMenu.mainMenuImg[5], 0, 0,
                         MainMenu.mainMenuImg[5].getWidth(),
                         MainMenu.mainMenuImg[5].getHeight(), 3, arrowX, arrowY, 20);
-                Settings.sfxOn = true;
+                Settings.repaintBackdrop = true;
             }
         }
     }
@@ -788,10 +788,10 @@ public final class MenuRenderer {
      * Draw the text screen with title and scrollable body text.
      */
     private static void drawTextScreen(Graphics g) {
-        // The title is drawn first. The cover decoration and the body appear only while musicOn is
+        // The title is drawn first. The cover decoration and the body appear only while repaintMenu is
         // set. The body uses the normal font and shows no end-of-text arrow.
         drawTitle(g);
-        if (Settings.musicOn) {
+        if (Settings.repaintMenu) {
             g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
             g.clipRect(MainMenu.mainMenuImgXY[0][0], MainMenu.mainMenuImgXY[0][1],
                     MainMenu.mainMenuImg[0].getWidth() >> 1, MainMenu.mainMenuImg[0].getHeight());
@@ -822,7 +822,7 @@ public final class MenuRenderer {
      * Draws a text area, optionally filled and framed by a rectangle border.
      */
     private static void drawArea(Graphics g) {
-        if (Settings.musicOn) {
+        if (Settings.repaintMenu) {
             int right = menuX + menuWidth;
             int bottom = menuY + menuHeight;
             g.setClip(menuX, menuY, right, bottom);
@@ -850,12 +850,13 @@ public final class MenuRenderer {
     private static void drawTitle(Graphics g) {
         // In menuState 1 or 2 the screen is filled white instead of drawing a title bar. State 2
         // needs both cachedImage and cachedTextLines to be non-null.
-        if (GameMidlet.getInstance().menuState == 2 || GameMidlet.getInstance().menuState == 1) {
-            if (Settings.musicOn) {
+        if (GameMidlet.getInstance().menuState == GameMidlet.MENUSTATE_OPTIONS
+                || GameMidlet.getInstance().menuState == GameMidlet.MENUSTATE_LANGUAGE) {
+            if (Settings.repaintMenu) {
                 int top = 0;
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, top, GameMidlet.screenWidth, GameMidlet.screenHeight);
-                if (GameMidlet.getInstance().menuState == 2) {
+                if (GameMidlet.getInstance().menuState == GameMidlet.MENUSTATE_OPTIONS) {
                     menuFgColor = 0;
                     int totalH = 20;
                     // Centres the image vertically against the height of all pages stacked.
@@ -941,10 +942,10 @@ public final class MenuRenderer {
                             g.drawString(nextLine, left,
                                     top + titleY + titleH - scrollOffsetY, 20);
                         }
-                        // Setting musicOn while a line slides lets the musicOn-gated drawing in
+                        // Setting repaintMenu while a line slides lets the repaintMenu-gated drawing in
                         // the calling screen run in this same frame.
-                        Settings.sfxOn = true;
-                        Settings.musicOn = true;
+                        Settings.repaintBackdrop = true;
+                        Settings.repaintMenu = true;
                     }
 
                     // Restore the previous clip
@@ -956,7 +957,7 @@ public final class MenuRenderer {
                 }
             }
 
-            if (!Settings.musicOn) {
+            if (!Settings.repaintMenu) {
             }
         }
     }

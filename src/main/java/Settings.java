@@ -7,15 +7,15 @@ import javax.microedition.rms.RecordStore;
 
 public final class Settings 
 {
-	public static int level = 0;
-	public static int score = 0;
-	public static int highScore = 0;
-	public static int[] unlocks = null;
-	public static boolean musicOn = false;
-	public static boolean sfxOn = false;
+	public static int titleState = 0;
+	public static int scene = 0;
+	public static int cursor = 0;
+	public static int[] savedCursors = null;
+	public static boolean repaintMenu = false;
+	public static boolean repaintBackdrop = false;
 	public static boolean vibrate = false;
 	public static int selectedIndex = 0;
-	public static boolean dirty = false;
+	public static boolean firstStart = false;
 	private static RecordStore store = null;
 	private static ByteArrayOutputStream outBuffer = null;
 	private static DataOutputStream outStream = null;
@@ -59,7 +59,7 @@ public final class Settings
 
 				output = null;
 				closeStreams();
-				dirty = true;
+				firstStart = true;
 				return;
 			}
 			
@@ -144,14 +144,14 @@ public final class Settings
 		return secondaryTable[1][slot];
 	}
 
-	public static void setScore(int value)
+	public static void setScene(int value)
 	{
-		score = value;
+		scene = value;
 	}
 
-	public static int getScore()
+	public static int getScene()
 	{
-		return score;
+		return scene;
 	}
 
 	public static DataInputStream openInput(String name, int recordId)

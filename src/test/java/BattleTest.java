@@ -15,7 +15,7 @@ public class BattleTest
 	@Before
 	public void battleInTheForest()
 	{
-		if( Settings.getScore() == 1 )
+		if( Settings.getScene() == 1 )
 			GameDriver.leaveGame();
 		GameDriver.newGame();
 		GameDriver.toForest();
@@ -138,7 +138,7 @@ public class BattleTest
 
 		GameDriver.leaveGame();
 		GameDriver.choose( "Продолжить" );
-		GameDriver.waitFor( () -> Settings.getScore() == 1 && DragonSword.currentStage == 1 );
+		GameDriver.waitFor( () -> Settings.getScene() == 1 && DragonSword.currentStage == 1 );
 		GameDriver.pause( 200 );
 		assertEquals( 2, DragonSword.monsterCount );
 		assertEquals( 1, DragonSword.monsters[0].uid );
@@ -152,7 +152,7 @@ public class BattleTest
 		DragonSword.hero.takeDamage( 500 );
 		GameDriver.waitFor( () -> ResourceLoader.getString( 24 ).equals( MenuRenderer.text ) );
 		GameDriver.key( GameDriver.SOFT_RIGHT );
-		assertEquals( 1, Settings.getScore() );
+		assertEquals( 1, Settings.getScene() );
 		GameDriver.key( '5' );
 		GameDriver.waitForTitle();
 	}
@@ -162,7 +162,7 @@ public class BattleTest
 	{
 		GameDriver.leaveGame();
 		GameDriver.choose( "Продолжить" );
-		GameDriver.waitFor( () -> Settings.getScore() == 1 && DragonSword.hero != null );
+		GameDriver.waitFor( () -> Settings.getScene() == 1 && DragonSword.hero != null );
 		GameDriver.pause( 200 );
 		DragonSword.progress = 2;
 		GameDriver.placeHero( 14, 11 );

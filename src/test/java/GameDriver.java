@@ -54,8 +54,8 @@ public class GameDriver
 
 	public static void waitForTitle()
 	{
-		waitFor( () -> Settings.getScore() == 0 && Settings.level == MainMenu.STATE_MAIN
-				&& ( (Integer)field( GameMidlet.getInstance().titleScene, "menuModel" ) & 16 ) != 0 );
+		waitFor( () -> Settings.getScene() == 0 && Settings.titleState == MainMenu.STATE_MAIN
+				&& ( (Integer)field( GameMidlet.getInstance().titleScene, "introStages" ) & 16 ) != 0 );
 		pause( 100 );
 		// the menu list is still set up to be drawn
 		if( (Integer)field( MenuRenderer.class, "textMode" ) != 1 )
@@ -65,7 +65,7 @@ public class GameDriver
 	/** Moves the title menu's cursor to the item with this label and chooses it. */
 	public static void choose( String label )
 	{
-		while( Settings.highScore > 0 )
+		while( Settings.cursor > 0 )
 			key( '2' );
 		String[] labels = (String[])field( GameMidlet.getInstance().titleScene, "menuLabels" );
 		int[] items = (int[])field( GameMidlet.getInstance().titleScene, "menuItems" );
@@ -84,10 +84,10 @@ public class GameDriver
 		choose( "Новая игра" );
 		if( Settings.getValue( 8 ) == 1 )
 		{
-			waitFor( () -> Settings.level == MainMenu.STATE_WARNING );
+			waitFor( () -> Settings.titleState == MainMenu.STATE_WARNING );
 			key( '5' );
 		}
-		waitFor( () -> Settings.getScore() == 1 && DragonSword.hero != null && DragonSword.tileMap != null );
+		waitFor( () -> Settings.getScene() == 1 && DragonSword.hero != null && DragonSword.tileMap != null );
 		pause( 200 );
 		return (DragonSword)GameMidlet.getInstance();
 	}

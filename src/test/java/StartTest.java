@@ -11,7 +11,7 @@ public class StartTest
 		GameDriver.waitForLanguageList( game );
 		assertEquals( 2, ResourceLoader.readLocaleNames().length );
 		GameDriver.key( '8' );
-		assertEquals( 1, Settings.highScore );
+		assertEquals( 1, Settings.cursor );
 		GameDriver.key( '5' );
 		GameDriver.waitFor( () -> game.menuState == GameMidlet.MENUSTATE_OPTIONS );
 		assertEquals( "Turn the sound on?", ResourceLoader.getString( 19 ) );
@@ -24,7 +24,7 @@ public class StartTest
 
 		final DragonSword second = GameDriver.start();
 		GameDriver.waitFor( () -> second.menuState == GameMidlet.MENUSTATE_OPTIONS );
-		assertFalse( Settings.dirty );
+		assertFalse( Settings.firstStart );
 		assertEquals( "English", ResourceLoader.getString( 1 ) );
 		GameDriver.key( GameDriver.SOFT_RIGHT );
 		GameDriver.waitForTitle();

@@ -19,23 +19,23 @@ public class TitleMenuTest
 	public void helpAndAboutOpenTextScreensAndGoBack()
 	{
 		GameDriver.key( '8' );
-		assertEquals( 1, Settings.highScore );
+		assertEquals( 1, Settings.cursor );
 		assertEquals( 1, GameDriver.field( MenuRenderer.class, "selectedMenuIndex" ) );
 		GameDriver.key( '2' );
 
 		GameDriver.choose( "Помощь" );
-		GameDriver.waitFor( () -> Settings.level == MainMenu.STATE_CONTINUE );
+		GameDriver.waitFor( () -> Settings.titleState == MainMenu.STATE_CONTINUE );
 		GameDriver.pause( 200 );
 		assertFalse( MenuRenderer.isAtEnd() );
 		GameDriver.key( '8' );
 		assertTrue( MenuRenderer.isAtEnd() );
 		GameDriver.key( GameDriver.SOFT_RIGHT );
-		GameDriver.waitFor( () -> Settings.level == MainMenu.STATE_MAIN );
+		GameDriver.waitFor( () -> Settings.titleState == MainMenu.STATE_MAIN );
 
 		GameDriver.choose( "Автор" );
-		GameDriver.waitFor( () -> Settings.level == MainMenu.STATE_ABOUT );
+		GameDriver.waitFor( () -> Settings.titleState == MainMenu.STATE_ABOUT );
 		GameDriver.key( GameDriver.SOFT_RIGHT );
-		GameDriver.waitFor( () -> Settings.level == MainMenu.STATE_MAIN );
+		GameDriver.waitFor( () -> Settings.titleState == MainMenu.STATE_MAIN );
 	}
 
 	@Test
@@ -43,7 +43,7 @@ public class TitleMenuTest
 	{
 		assertEquals( -1, GameDriver.field( game.audioManager, "currentMidi" ) );
 		GameDriver.choose( "Настройки" );
-		GameDriver.waitFor( () -> Settings.level == MainMenu.STATE_OPTIONS );
+		GameDriver.waitFor( () -> Settings.titleState == MainMenu.STATE_OPTIONS );
 		GameDriver.key( '5' );
 		assertEquals( 0, Settings.getValue( 9 ) );
 		DataInputStream in = Settings.openInput( "settings", 1 );

@@ -19,7 +19,7 @@ public class WalkTest
 	@Before
 	public void freshGame()
 	{
-		if( Settings.getScore() == 1 )
+		if( Settings.getScene() == 1 )
 			GameDriver.leaveGame();
 		GameDriver.newGame();
 	}
@@ -148,7 +148,7 @@ public class WalkTest
 		assertEquals( 0, Settings.getSecondary( 15 ) );
 
 		GameDriver.choose( "Продолжить" );
-		GameDriver.waitFor( () -> Settings.getScore() == 1 && DragonSword.hero != hero );
+		GameDriver.waitFor( () -> Settings.getScene() == 1 && DragonSword.hero != hero );
 		GameDriver.pause( 200 );
 		assertEquals( 0, DragonSword.currentStage );
 		assertEquals( 77, DragonSword.hero.health );
@@ -160,9 +160,9 @@ public class WalkTest
 
 		GameDriver.leaveGame();
 		GameDriver.choose( "Новая игра" );
-		GameDriver.waitFor( () -> Settings.level == MainMenu.STATE_WARNING );
+		GameDriver.waitFor( () -> Settings.titleState == MainMenu.STATE_WARNING );
 		GameDriver.key( '5' );
-		GameDriver.waitFor( () -> Settings.getScore() == 1 && DragonSword.progress == 0 );
+		GameDriver.waitFor( () -> Settings.getScene() == 1 && DragonSword.progress == 0 );
 		assertEquals( 0, DragonSword.inventory[2] );
 		assertEquals( 1, DragonSword.itemFlags[0] );
 	}
