@@ -350,7 +350,7 @@ public class DragonSword extends GameMidlet
 			row = doors[door * 6 + 1] + 1;
 		}
 		hero.setTilePos( col * tileSize + ( tileSize >> 1 ), row * tileSize + 12 );
-		hero.clearBlocked();
+		hero.stopMoving();
 		hero.facing = 2;
 		hero.clearLock();
 		playStageMusic();
@@ -518,7 +518,7 @@ public class DragonSword extends GameMidlet
 	{
 		bannerFrames = 0;
 		textState = state;
-		hero.clearBlocked();
+		hero.stopMoving();
 		MenuRenderer.showTimed( 0, screenHeight - 100, screenWidth, 80, 1, 0, -1 );
 		MenuRenderer.setText( text );
 	}
@@ -632,11 +632,11 @@ public class DragonSword extends GameMidlet
 			// slide in, pause, slide out: 8 px or 8 units of the 500 pause a frame
 			bannerFrames = ( 2 * screenWidth + 500 ) / 8 + 2;
 		}
-		if( hero.itemId != -1 )
+		if( hero.messageId != -1 )
 		{
 			cutsceneTimer = 800;
-			openText( ResourceLoader.getString( hero.itemId ), TEXT_BOX );
-			hero.itemId = -1;
+			openText( ResourceLoader.getString( hero.messageId ), TEXT_BOX );
+			hero.messageId = -1;
 		}
 		for( int i = 0; i < npcCount; ++i )
 		{
@@ -647,17 +647,17 @@ public class DragonSword extends GameMidlet
 				talkingNpc = i;
 			}
 		}
-		if( hero.found )
+		if( hero.doorFound )
 		{
-			hero.found = false;
-			hero.clearBlocked();
-			warpStage = hero.nextType;
-			warpDoor = hero.goalIndex;
+			hero.doorFound = false;
+			hero.stopMoving();
+			warpStage = hero.doorStage;
+			warpDoor = hero.doorTarget;
 			warpTimer = 2000;
 		}
-		if( hero.blockedFlag )
+		if( hero.doorLocked )
 		{
-			hero.blockedFlag = false;
+			hero.doorLocked = false;
 			openText( ResourceLoader.getString( 23 ), TEXT_BOX );
 		}
 		if( progress >= LAST_STEP && textState == TEXT_NONE )
@@ -869,7 +869,7 @@ public class DragonSword extends GameMidlet
 	public void onKeyReleased( int key, int action )
 	{
 		if( hero != null && direction( key, action ) != -1 )
-			hero.clearBlocked();
+			hero.stopMoving();
 	}
 
 	public void onKeyRepeated( int key, int action )
@@ -877,8 +877,8 @@ public class DragonSword extends GameMidlet
 		int d = direction( key, action );
 		if( hero != null && d != -1 && textState == TEXT_NONE && warpTimer <= 0 )
 		{
-			hero.clearBlocked();
-			hero.setBlocked( d );
+			hero.stopMoving();
+			hero.setMoving( d );
 		}
 	}
 

@@ -55,7 +55,7 @@ public class Monster {
 
 	private int tileSpan;
 
-	private boolean[] blocked;
+	private boolean[] moving;
 
 	public byte[] trail;
 
@@ -64,13 +64,13 @@ public class Monster {
 
 	public boolean moved;
 	public boolean slowed;
-	public boolean found;
-	public boolean blockedFlag;
+	public boolean doorFound;
+	public boolean doorLocked;
 	public int targetIndex;
-	public int itemId;
+	public int messageId;
 
-	public int nextType;
-	public int goalIndex;
+	public int doorStage;
+	public int doorTarget;
 	public int lockedBy;
 
 	public int uid;
@@ -247,7 +247,7 @@ public class Monster {
 	}
 
 	public void releaseImages() {
-		blocked = null;
+		moving = null;
 		targets = null;
 		image = null;
 		trail = null;
@@ -305,13 +305,13 @@ public class Monster {
 
 		cellWidth = image.getWidth() / numRows;
 
-		blocked = new boolean[9];
-		clearBlocked();
+		moving = new boolean[9];
+		stopMoving();
 
-		itemId = -1;
-		found = false;
+		messageId = -1;
+		doorFound = false;
 
-		blockedFlag = false;
+		doorLocked = false;
 
 		setScale(50);
 
@@ -443,7 +443,7 @@ public class Monster {
 
 		retargetTimer = 1000;
 
-		clearBlocked();
+		stopMoving();
 		actByType(0);
 	}
 
@@ -677,20 +677,20 @@ public class Monster {
 		return cooldown >= 0;
 	}
 
-	public void clearBlocked() {
+	public void stopMoving() {
 		for (int d = 0; d < 9; ++d) {
-			blocked[d] = false;
+			moving[d] = false;
 		}
 	}
 
-	public int getBlockedDir() {
-		if (blocked == null)
+	public int getMoveDir() {
+		if (moving == null)
 			return -1;
 
 		int dir = -1;
 
 		for (int d = 0; d < 9; ++d) {
-			if (blocked[d]) {
+			if (moving[d]) {
 				dir = d;
 				break;
 			}
@@ -699,17 +699,17 @@ public class Monster {
 		return dir;
 	}
 
-	public void setBlocked(int direction) {
-		blocked[direction] = true;
-		if (blocked[3]) {
+	public void setMoving(int direction) {
+		moving[direction] = true;
+		if (moving[3]) {
 			facingRight = false;
 			facing = 0;
-		} else if (blocked[0]) {
+		} else if (moving[0]) {
 			facing = 1;
-		} else if (blocked[1]) {
+		} else if (moving[1]) {
 			facingRight = true;
 			facing = 3;
-		} else if (blocked[2]) {
+		} else if (moving[2]) {
 			facing = 2;
 		}
 	}
@@ -1122,16 +1122,16 @@ public class Monster {
 
 		if (freezeTimer <= 0) {
 
-			if (blocked[0]) {
+			if (moving[0]) {
 				moved = true;
 				moveY = -speed * 272;
-			} else if (blocked[2]) {
+			} else if (moving[2]) {
 				moved = true;
 				moveY = speed * 272;
-			} else if (blocked[3]) {
+			} else if (moving[3]) {
 				moved = true;
 				moveX = -speed * 272;
-			} else if (blocked[1]) {
+			} else if (moving[1]) {
 				moved = true;
 				moveX = speed * 272;
 			}
@@ -1183,7 +1183,7 @@ public class Monster {
 								resetState();
 								if (type == 5) {
 									aiMode = 2;
-									clearBlocked();
+									stopMoving();
 								}
 							}
 						}
@@ -1253,7 +1253,7 @@ public class Monster {
 			} else {
 
 				if (DragonSword.gameMode == 1
-						&& !blocked[2]) {
+						&& !moving[2]) {
 					int maxY = rows * (DragonSword.tileSize << 16);
 
 					if (y >= maxY) {
@@ -1374,7 +1374,7 @@ public class Monster {
 					x = targetTileX << 16;
 					y = targetTileY << 16;
 
-					clearBlocked();
+					stopMoving();
 					resetState();
 					markLastTile();
 					offsetFixed = 0;
@@ -1388,7 +1388,7 @@ public class Monster {
 						&& Math.abs(lastTileY - hero.tileY) < 31) {
 					hero.freezeTimer = 2080;
 
-					hero.clearBlocked();
+					hero.stopMoving();
 				}
 			}
 		} else if (type == 5) {
@@ -1406,7 +1406,7 @@ public class Monster {
 			if (state != 3 && fleeTimer > 0) {
 
 				if (fleeTimer <= 1000) {
-					clearBlocked();
+					stopMoving();
 				}
 
 				if (isFleeing()) {
@@ -1475,7 +1475,7 @@ public class Monster {
 		}
 	}
 
-	private void checkPickup() {
+	private void checkTriggers() {
 
 		int base = 0;
 		int tileCol = tileX / DragonSword.tileSize;
@@ -1512,7 +1512,7 @@ public class Monster {
 					if (tileCol >= px && tileCol < (px + pw)
 							&& tileRow >= py && tileRow < (py + ph)) {
 
-						itemId = entries[base + 5] & 255;
+						messageId = entries[base + 5] & 255;
 
 						entries[base] = -1;
 
@@ -1573,7 +1573,7 @@ public class Monster {
 		if (DragonSword.gameMode == 0) {
 			if (0 == (DragonSword.random() & 1)) {
 				retargetTimer = 1000 + (DragonSword.random() % 1000);
-				clearBlocked();
+				stopMoving();
 				return true;
 			}
 		}
@@ -1631,7 +1631,7 @@ public class Monster {
 			return;
 		}
 
-		clearBlocked();
+		stopMoving();
 
 		if (!pathing) {
 
@@ -1653,7 +1653,7 @@ public class Monster {
 									.println("setNextStep_monsters: findDestination_monsters Exception!!");
 						}
 					} else {
-						setBlocked(1);
+						setMoving(1);
 
 						this.nextX *= (DragonSword.tileSize << 16);
 
@@ -1674,7 +1674,7 @@ public class Monster {
 						}
 					} else {
 
-						setBlocked(3);
+						setMoving(3);
 
 						this.nextX *= (DragonSword.tileSize << 16);
 						this.nextX -= (DragonSword.tileSize << 15);
@@ -1701,7 +1701,7 @@ public class Monster {
 									.println("findDestination_monsters Exception!!");
 						}
 					} else {
-						setBlocked(2);
+						setMoving(2);
 
 						nextY *= (DragonSword.tileSize << 16);
 						nextY += ((DragonSword.tileSize << 16) + (DragonSword.tileSize << 15));
@@ -1715,7 +1715,7 @@ public class Monster {
 									.println("findDestination_monsters Exception!!");
 						}
 					} else {
-						setBlocked(0);
+						setMoving(0);
 
 						nextY *= (DragonSword.tileSize << 16);
 						nextY -= (DragonSword.tileSize << 15);
@@ -1729,7 +1729,7 @@ public class Monster {
 
 				if (goalX < x) {
 
-					setBlocked(3);
+					setMoving(3);
 
 					this.nextX -= (((DragonSword.tileSize << 16) - halfWidth));
 
@@ -1739,7 +1739,7 @@ public class Monster {
 					}
 				} else {
 
-					setBlocked(1);
+					setMoving(1);
 					this.nextX += (halfWidth << 1);
 
 					if (this.nextX > goalX) {
@@ -1752,10 +1752,10 @@ public class Monster {
 				nextY += (DragonSword.tileSize << 15);
 
 				if (nextY < y) {
-					setBlocked(0);
+					setMoving(0);
 
 				} else {
-					setBlocked(2);
+					setMoving(2);
 
 				}
 			}
@@ -1763,7 +1763,7 @@ public class Monster {
 	}
 
 	private void setWaypoint(int wx, int wy) {
-		clearBlocked();
+		stopMoving();
 
 		this.nextX = wx;
 		nextY = wy;
@@ -1778,14 +1778,14 @@ public class Monster {
 					this.nextX = minTileX * (DragonSword.tileSize << 16) + (DragonSword.tileSize << 15);
 				}
 
-				setBlocked(3);
+				setMoving(3);
 
 			} else {
 				if (this.nextX > ((maxTileX + 1) * (DragonSword.tileSize << 16))) {
 					this.nextX = maxTileX * (DragonSword.tileSize << 16) + (DragonSword.tileSize << 15);
 				}
 
-				setBlocked(1);
+				setMoving(1);
 
 			}
 		} else {
@@ -1794,13 +1794,13 @@ public class Monster {
 				if (nextY < (minTileY * (DragonSword.tileSize << 16))) {
 					nextY = minTileY * (DragonSword.tileSize << 16) + (DragonSword.tileSize << 15);
 				}
-				setBlocked(0);
+				setMoving(0);
 
 			} else {
 				if (nextY > ((maxTileY + 1) * (DragonSword.tileSize << 16))) {
 					nextY = maxTileY * (DragonSword.tileSize << 16) + (DragonSword.tileSize << 15);
 				}
-				setBlocked(2);
+				setMoving(2);
 
 			}
 		}
@@ -1881,7 +1881,7 @@ public class Monster {
 
 			if (DragonSword.triggers != null) {
 
-				checkPickup();
+				checkTriggers();
 			}
 		}
 
@@ -2488,7 +2488,7 @@ public class Monster {
 
 	private void resetApproach() {
 
-		clearBlocked();
+		stopMoving();
 
 		stateTimer = 0;
 
@@ -2552,12 +2552,12 @@ public class Monster {
 			target.slowed = false;
 		}
 
-		clearBlocked();
+		stopMoving();
 
 		target.knockX = 0;
 		target.knockY = 0;
 		target.stunTimer = 200;
-		target.clearBlocked();
+		target.stopMoving();
 
 		if (facing == 0) {
 
@@ -2610,7 +2610,7 @@ public class Monster {
 			slowed = false;
 		}
 
-		clearBlocked();
+		stopMoving();
 
 		if (dir == 0) {
 			knockX = -5440;
@@ -2848,7 +2848,7 @@ public class Monster {
 									y = rowTop - 1;
 								} else {
 									y = rowBottom + 371371;
-									checkSpawnTrigger(col2, row2);
+									checkDoor(col2, row2);
 								}
 
 								if (hitX == 0) {
@@ -2986,7 +2986,7 @@ public class Monster {
 		return result;
 	}
 
-	private void checkSpawnTrigger(int tx, int ty) {
+	private void checkDoor(int tx, int ty) {
 
 		int total = DragonSword.doorCount * 6;
 		byte[] trig = DragonSword.doors;
@@ -2994,16 +2994,16 @@ public class Monster {
 		for (int k = 0; k < total; k += 6) {
 			if (tx == trig[k + 0] && ty == trig[k + 1]) {
 
-				goalIndex = trig[k + 4];
+				doorTarget = trig[k + 4];
 				byte lvl = trig[k + 5];
 
 				if (DragonSword.progress <= lvl) {
-					found = true;
-					nextType = trig[k + 2];
+					doorFound = true;
+					doorStage = trig[k + 2];
 					return;
 				}
 
-				blockedFlag = true;
+				doorLocked = true;
 			}
 		}
 	}

@@ -20,7 +20,7 @@ public final class ResourceLoader
 	// 言語数
 	public static short localeCount = 2;
 	private static int dataSize = 0;
-	private static int localeIndex = 0;
+	private static int keyCount = 0;
 	private static String datFileName = "dialog.t";
 	
 	public static final byte RES_ID_22 = 0x16;
@@ -70,8 +70,8 @@ public final class ResourceLoader
 		{
 			is = instance.getClass().getResourceAsStream( datFileName );
 			dis = new DataInputStream( is );
-			sc = new byte[dis.available()];
-			dis.read( sc );
+			stringData = new byte[dis.available()];
+			dis.read( stringData );
 			dis.close();
 			dis = null;
 		}
@@ -87,11 +87,11 @@ public final class ResourceLoader
 			is = instance.getClass().getResourceAsStream( datFileName );
 			string_cache = new DataInputStream( is );
 			dataSize = is.available();
-			localeIndex = string_cache.readShort();
+			keyCount = string_cache.readShort();
 			string_cache.close();
 			string_cache = null;
 			string_cache_id = -2;
-			offsets = new int[localeIndex];
+			offsets = new int[keyCount];
 
 			loadOffsets( Settings.getValue( 12 ) );
 
@@ -340,7 +340,7 @@ public final class ResourceLoader
 		{
 			InputStream is = instance.getClass().getResourceAsStream( datFileName );
 			string_cache = new DataInputStream( is );
-			string_cache.skipBytes( ( localeCount * localeIndex * 4 )
+			string_cache.skipBytes( ( localeCount * keyCount * 4 )
 					+ ( localeCount * 7 ) + 2 );
 			int offset = string_cache.readInt();
 			string_cache.skipBytes( offset );
@@ -388,7 +388,7 @@ public final class ResourceLoader
 
 			InputStream is = instance.getClass().getResourceAsStream( datFileName );
 			string_cache = new DataInputStream( is );
-			string_cache.skipBytes( 4 * locale * localeIndex + localeCount * 7 + 2 );
+			string_cache.skipBytes( 4 * locale * keyCount + localeCount * 7 + 2 );
 			for( int i = 0; i < offsets.length; ++i )
 			{
 				offsets[i] = string_cache.readInt();
@@ -402,7 +402,7 @@ public final class ResourceLoader
 		}
 	}
 	
-	private static byte[] sc = null;
+	private static byte[] stringData = null;
 	
 	private static String replaceString( String str, String ref, String rep )
 	{
@@ -453,7 +453,7 @@ public final class ResourceLoader
 				if( formatted == null )
 				{
 					byte[] data = null;
-					if( id + 1 < localeIndex )
+					if( id + 1 < keyCount )
 					{
 								data = new byte[offsets[id + 1] - offsets[id]];
 							}
@@ -461,7 +461,7 @@ public final class ResourceLoader
 							{
 								data = new byte[dataSize - offsets[id]];
 							}
-							System.arraycopy( sc, offsets[id], data, 0, data.length );
+							System.arraycopy( stringData, offsets[id], data, 0, data.length );
 							formatted = new String[]{ new String( data, "UTF-8" ) };
 							data = null;
 							string_cache_id = ( id < offsets.length - 1 ) ? id + 1 : -2;
