@@ -108,7 +108,7 @@ public final class Sprites
 	{
 		for(int i = newCount; i < capacity; ++i)
 		{
-			state[i] = (byte)2;
+			state[i] = 2;
 		}
 		
 		count = newCount;
@@ -116,20 +116,20 @@ public final class Sprites
 
 	public static void kill(int index)
 	{
-		state[index] = (byte)2;
+		state[index] = 2;
 	}
 
 	public static int allocate(int kind)
 	{
 		int index = count;
 		type[index] = (byte)kind;
-		state[index] = (byte)0;
+		state[index] = 0;
 		finished[index] = true;
 		bounced[index] = false;
 		
 		if(kind == 10 && DragonSword.gameMode == 1)
 		{
-			state[index] = (byte)2;
+			state[index] = 2;
 			lifetime[index] = 0;
 		}
 
@@ -159,7 +159,7 @@ public final class Sprites
 					
 					if(lifetime[i] <= 0)
 					{
-						state[i] = (byte)2;
+						state[i] = 2;
 						finished[i] = true;
 					}
 				}
@@ -176,7 +176,7 @@ public final class Sprites
 	{
 		finished[index] = false;
 		lifetime[index] = 12000;
-		state[index] = (byte)1;
+		state[index] = 1;
 	}
 
 	private static void move(int delta, int index)
@@ -216,7 +216,7 @@ public final class Sprites
 			
 			if(travelled > pathLength[index])
 			{
-				state[index] = (byte)0;
+				state[index] = 0;
 				finished[index] = true;
 				nextX = prevX;
 				nextY = prevY;
@@ -264,7 +264,7 @@ public final class Sprites
 
 			if(elapsed[index] >= speed[index])
 			{
-				state[index] = (byte)0;
+				state[index] = 0;
 				finished[index] = true;
 			}
 
@@ -281,7 +281,7 @@ public final class Sprites
 			
 			if(isOutOfBounds(index))
 			{
-				state[index] = (byte)0;
+				state[index] = 0;
 				finished[index] = true;
 			}
 			
@@ -378,7 +378,7 @@ public final class Sprites
 						
 						if(target.state != 4 && target.offsetY < monster.cellHeight && (target.fleeTimer <= 0 || target.fleeTimer > 1000) && target.containsPoint(boxX, boxY))
 						{
-							state[index] = (byte)0;
+							state[index] = 0;
 							finished[index] = true;
 							
 							if((target.spawnIndex & 1) == 0)
@@ -404,7 +404,7 @@ public final class Sprites
 						
 						if(target.state != 4 && target.offsetY < monster.cellHeight && (target.fleeTimer <= 0 || target.fleeTimer > 1000) && Monster.overlaps(boxX, boxY, boxWidth, boxHeight, target))
 						{
-							state[index] = (byte)0;
+							state[index] = 0;
 							finished[index] = true;
 							
 							if(target.takeDamage(damage[index]))
@@ -532,7 +532,7 @@ public final class Sprites
 		bounced[index] = false;
 		velX[index] = vx;
 		velY[index] = vy;
-		state[index] = (byte)1;
+		state[index] = 1;
 		finished[index] = false;
 	}
 
