@@ -99,7 +99,7 @@ public class MainMenu implements Screen {
     /**
     * Состояние просмотр справки
     */
-     public static final int STATE_CONTINUE = 2;
+     public static final int STATE_HELP = 2;
     /**
     * Состояние просмотр о программе
     */
@@ -109,9 +109,9 @@ public class MainMenu implements Screen {
     */
     public static final int STATE_OPTIONS = 4;
     /**
-    * Состояние просмотр рекордов
+    * Состояние игры: меню передаёт управление игровой сцене
     */
-    public static final int STATE_RESULTS = 5;
+    public static final int STATE_PLAY = 5;
     /**
     * Состояние просмотр предупреждения
     */
@@ -322,12 +322,12 @@ public class MainMenu implements Screen {
             if (Settings.getValue(8) == 1) {
                 aState = STATE_WARNING;
             } else {
-                aState = STATE_RESULTS;
+                aState = STATE_PLAY;
             }
         }
         switch (aState) {
             case STATE_ABOUT:
-            case STATE_CONTINUE:
+            case STATE_HELP:
             case STATE_OPTIONS:
             case STATE_WARNING:
             case STATE_EXIT:
@@ -336,7 +336,7 @@ public class MainMenu implements Screen {
                 buildMenuFlag = true;
                 break;
 
-            case STATE_RESULTS:
+            case STATE_PLAY:
                 nextScene = 1;
             default:
                 break;
@@ -392,7 +392,7 @@ public class MainMenu implements Screen {
                 } // for
                 break;
 
-            case MainMenu.STATE_CONTINUE:
+            case MainMenu.STATE_HELP:
                 title = help[0];
                 text = help[1];
 
@@ -454,7 +454,7 @@ public class MainMenu implements Screen {
     public  void handleBack(int currentState) {
         Settings.setScene(0);
         switch (currentState) {
-            case MainMenu.STATE_CONTINUE:
+            case MainMenu.STATE_HELP:
                 MainMenu.this.setState(STATE_MAIN);
                 break;
             default:
@@ -543,12 +543,12 @@ public class MainMenu implements Screen {
                             break;
                         case INDEX_CONTINUE:
                             Settings.setValue(16, 1);
-                            Settings.savedCursors[(MainMenu.STATE_RESULTS) - 1] = 0;
-                            MainMenu.this.setState(MainMenu.STATE_RESULTS);
+                            Settings.savedCursors[(MainMenu.STATE_PLAY) - 1] = 0;
+                            MainMenu.this.setState(MainMenu.STATE_PLAY);
                             break;
                         case INDEX_HELP:
-                            Settings.savedCursors[(MainMenu.STATE_CONTINUE) - 1] = 0;
-                            MainMenu.this.setState(MainMenu.STATE_CONTINUE);
+                            Settings.savedCursors[(MainMenu.STATE_HELP) - 1] = 0;
+                            MainMenu.this.setState(MainMenu.STATE_HELP);
                             break;
 
                         case INDEX_SETTINGS:
@@ -569,7 +569,7 @@ public class MainMenu implements Screen {
                 }
                 break;
 
-            case MainMenu.STATE_CONTINUE:
+            case MainMenu.STATE_HELP:
             case MainMenu.STATE_ABOUT:
                 if (deltaKey != 0) {
                     MenuRenderer.moveCursor(deltaKey);
@@ -622,8 +622,8 @@ public class MainMenu implements Screen {
                 if (actionFlag) {
                     actionFlag = false;
 
-                    Settings.savedCursors[(MainMenu.STATE_RESULTS) - 1] = 0;
-                    MainMenu.this.setState(MainMenu.STATE_RESULTS);
+                    Settings.savedCursors[(MainMenu.STATE_PLAY) - 1] = 0;
+                    MainMenu.this.setState(MainMenu.STATE_PLAY);
                 }
 
                 // handle cancel
@@ -634,7 +634,7 @@ public class MainMenu implements Screen {
                 }
                 break;
 
-            case MainMenu.STATE_RESULTS:
+            case MainMenu.STATE_PLAY:
 
                 break;
 

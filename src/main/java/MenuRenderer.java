@@ -13,6 +13,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Static rendering helper for different menu/text screens.
@@ -246,7 +247,7 @@ public final class MenuRenderer {
         g.setClip(left, top, right, bottom);
         g.clipRect(left, top, menuWidth, menuHeight);
         for (int i = 0; i < cachedTextLines[textCurrentLine].length; i++) {
-            g.drawString(cachedTextLines[textCurrentLine][i], textX, textY, 20);
+            g.drawString(cachedTextLines[textCurrentLine][i], textX, textY, Graphics.LEFT | Graphics.TOP);
             textY += lineHeight;
         }
 
@@ -589,7 +590,7 @@ public final class MenuRenderer {
                 g.clipRect(MainMenu.mainMenuImgXY[0][0], MainMenu.mainMenuImgXY[0][1],
                         MainMenu.mainMenuImg[0].getWidth() >> 1, MainMenu.mainMenuImg[0].getHeight());
                 g.drawImage(MainMenu.mainMenuImg[0], MainMenu.mainMenuImgXY[0][0],
-                        MainMenu.mainMenuImgXY[0][1], 20);
+                        MainMenu.mainMenuImgXY[0][1], Graphics.LEFT | Graphics.TOP);
 
                 g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
                 g.clipRect(GameMidlet.screenWidth - (MainMenu.mainMenuImg[0].getWidth() >> 1),
@@ -597,7 +598,7 @@ public final class MenuRenderer {
                         MainMenu.mainMenuImg[0].getHeight());
                 g.drawImage(MainMenu.mainMenuImg[0],
                         GameMidlet.screenWidth - MainMenu.mainMenuImg[0].getWidth(),
-                        MainMenu.mainMenuImgXY[0][1], 20);
+                        MainMenu.mainMenuImgXY[0][1], Graphics.LEFT | Graphics.TOP);
 
                 g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
                 int x = 0;
@@ -607,7 +608,7 @@ public final class MenuRenderer {
                     x = GameMidlet.screenHeight - 208 >> 1;
                 }
                 g.drawImage(MainMenu.mainMenuImg[2],
-                        MainMenu.mainMenuImgXY[2][0], 5 + x, 20);
+                        MainMenu.mainMenuImgXY[2][0], 5 + x, Graphics.LEFT | Graphics.TOP);
             }
 
             // Row height is the larger of the font height and the tallest icon plus 2 px.
@@ -703,9 +704,9 @@ public final class MenuRenderer {
                 int itemColor = g.getColor();
 
                 // Graphics.HCENTER|TOP for centred text; 4|16 is LEFT|TOP.
-                int textAlign = 1 | 16;
+                int textAlign = Graphics.HCENTER | Graphics.TOP;
                 if (menuAlignment == 0) {
-                    textAlign = 4 | 16;
+                    textAlign = Graphics.LEFT | Graphics.TOP;
                 }
 
                 for (int j = 0; j < lines.length; j++) {
@@ -725,7 +726,7 @@ public final class MenuRenderer {
                                 imageLeft = left - (maxImageWidth + 8 + (stringW >> 1));
                             }
                             g.drawImage(cachedImages[i], imageLeftMargin + imageLeft,
-                                    selectedTop + iconYOffset, 20);
+                                    selectedTop + iconYOffset, Graphics.LEFT | Graphics.TOP);
                         }
                         // Four white copies, each moved 1 px, followed by one copy in the
                         // item's colour on top, give the text a white outline.
@@ -765,7 +766,7 @@ public final class MenuRenderer {
                 int arrowY = menuY + 5 + (int) (System.currentTimeMillis() >> 7) % 4;
                 g.setClip(arrowX, arrowY, MainMenu.mainMenuImg[5].getWidth(),
                         MainMenu.mainMenuImg[5].getHeight());
-                g.drawImage(MainMenu.mainMenuImg[5], arrowX, arrowY, 20);
+                g.drawImage(MainMenu.mainMenuImg[5], arrowX, arrowY, Graphics.LEFT | Graphics.TOP);
                 Settings.repaintBackdrop = true;
             }
             if (focusBottom && !focused) {
@@ -774,11 +775,10 @@ public final class MenuRenderer {
                         - (int) (System.currentTimeMillis() >> 7) % 4;
                 g.setClip(arrowX, arrowY, MainMenu.mainMenuImg[5].getWidth(),
                         MainMenu.mainMenuImg[5].getHeight());
-                // Transform 3 is Sprite.TRANS_ROT180, so the same image points the opposite way
-                // for the bottom arrow.
+                // Turned half round, the same image points the opposite way for the bottom arrow.
                 g.drawRegion(MainMenu.mainMenuImg[5], 0, 0,
                         MainMenu.mainMenuImg[5].getWidth(),
-                        MainMenu.mainMenuImg[5].getHeight(), 3, arrowX, arrowY, 20);
+                        MainMenu.mainMenuImg[5].getHeight(), Sprite.TRANS_ROT180, arrowX, arrowY, Graphics.LEFT | Graphics.TOP);
                 Settings.repaintBackdrop = true;
             }
         }
@@ -796,7 +796,7 @@ public final class MenuRenderer {
             g.clipRect(MainMenu.mainMenuImgXY[0][0], MainMenu.mainMenuImgXY[0][1],
                     MainMenu.mainMenuImg[0].getWidth() >> 1, MainMenu.mainMenuImg[0].getHeight());
             g.drawImage(MainMenu.mainMenuImg[0], MainMenu.mainMenuImgXY[0][0],
-                    MainMenu.mainMenuImgXY[0][1], 20);
+                    MainMenu.mainMenuImgXY[0][1], Graphics.LEFT | Graphics.TOP);
 
             g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
             g.clipRect(GameMidlet.screenWidth - (MainMenu.mainMenuImg[0].getWidth() >> 1),
@@ -804,7 +804,7 @@ public final class MenuRenderer {
                     MainMenu.mainMenuImg[0].getHeight());
             g.drawImage(MainMenu.mainMenuImg[0],
                     GameMidlet.screenWidth - MainMenu.mainMenuImg[0].getWidth(),
-                    MainMenu.mainMenuImgXY[0][1], 20);
+                    MainMenu.mainMenuImgXY[0][1], Graphics.LEFT | Graphics.TOP);
 
             g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
             int x = 0;
@@ -812,7 +812,7 @@ public final class MenuRenderer {
                 x = GameMidlet.screenHeight - 208 >> 1;
             }
             g.drawImage(MainMenu.mainMenuImg[2],
-                    MainMenu.mainMenuImgXY[2][0], 5 + x, 20);
+                    MainMenu.mainMenuImgXY[2][0], 5 + x, Graphics.LEFT | Graphics.TOP);
 
             drawTextBody(g, false, true);
         }
@@ -866,7 +866,7 @@ public final class MenuRenderer {
                             - (normalFont.getHeight() * cachedTextLines.length >> 1);
                     int midX = GameMidlet.screenWidth >> 1;
                     int midY = topY + (cachedImage.getHeight() >> 1);
-                    g.drawImage(cachedImage, midX, topY, 1 | 2);
+                    g.drawImage(cachedImage, midX, topY, Graphics.HCENTER | Graphics.VCENTER);
                     menuY = midY;
                 }
             }
@@ -882,9 +882,9 @@ public final class MenuRenderer {
             if (cachedImage != null) {
                 if (hasImageCover) {
                     g.drawImage(cachedImage, GameMidlet.screenWidth / 2
-                            - cachedImage.getWidth() / 2, topPadding, 20);
+                            - cachedImage.getWidth() / 2, topPadding, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    g.drawImage(cachedImage, textTopPadding, textTopPadding, 20);
+                    g.drawImage(cachedImage, textTopPadding, textTopPadding, Graphics.LEFT | Graphics.TOP);
                 }
                 // When a title image is present, title text starts at x 26.
                 left = 26;
@@ -927,7 +927,7 @@ public final class MenuRenderer {
                     }
                     if (saveScrollOffset < 0) {
                         if (currentLine != null) {
-                            g.drawString(currentLine, left, top + titleY, 20);
+                            g.drawString(currentLine, left, top + titleY, Graphics.LEFT | Graphics.TOP);
                         }
                     } else {
                         if (scrollingLineIndex + 1 < titleLines.length) {
@@ -936,11 +936,11 @@ public final class MenuRenderer {
                         int scrollOffsetY = titleH * saveScrollOffset / 500;
                         if (currentLine != null) {
                             g.drawString(currentLine, left,
-                                    top + titleY - scrollOffsetY, 20);
+                                    top + titleY - scrollOffsetY, Graphics.LEFT | Graphics.TOP);
                         }
                         if (nextLine != null) {
                             g.drawString(nextLine, left,
-                                    top + titleY + titleH - scrollOffsetY, 20);
+                                    top + titleY + titleH - scrollOffsetY, Graphics.LEFT | Graphics.TOP);
                         }
                         // Setting repaintMenu while a line slides lets the repaintMenu-gated drawing in
                         // the calling screen run in this same frame.
@@ -953,7 +953,7 @@ public final class MenuRenderer {
                 } else {
                     // A title of one line is centred horizontally with no animation.
                     g.drawString(titleLines[0], GameMidlet.screenWidth >> 1,
-                            top + titleY, 1 | 16);
+                            top + titleY, Graphics.HCENTER | Graphics.TOP);
                 }
             }
 
@@ -1013,20 +1013,20 @@ public final class MenuRenderer {
                 // Each line is drawn four times in colour 0x000050, each copy shifted 1 px, and
                 // then once in white on top, giving a dark outline.
                 g.setColor(80);
-                g.drawString(cachedTextLines[textCurrentLine][i], center - 1, y, 1 | 16);
-                g.drawString(cachedTextLines[textCurrentLine][i], center, y - 1, 1 | 16);
-                g.drawString(cachedTextLines[textCurrentLine][i], center + 1, y, 1 | 16);
-                g.drawString(cachedTextLines[textCurrentLine][i], center, y + 1, 1 | 16);
+                g.drawString(cachedTextLines[textCurrentLine][i], center - 1, y, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(cachedTextLines[textCurrentLine][i], center, y - 1, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(cachedTextLines[textCurrentLine][i], center + 1, y, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(cachedTextLines[textCurrentLine][i], center, y + 1, Graphics.HCENTER | Graphics.TOP);
                 g.setColor(0xFFFFFF);
-                g.drawString(cachedTextLines[textCurrentLine][i], center, y, 1 | 16);
+                g.drawString(cachedTextLines[textCurrentLine][i], center, y, Graphics.HCENTER | Graphics.TOP);
             } else {
                 g.setColor(80);
-                g.drawString(cachedTextLines[textCurrentLine][i], textLeft - 1, y, 4 | 16);
-                g.drawString(cachedTextLines[textCurrentLine][i], textLeft, y - 1, 4 | 16);
-                g.drawString(cachedTextLines[textCurrentLine][i], textLeft + 1, y, 4 | 16);
-                g.drawString(cachedTextLines[textCurrentLine][i], textLeft, y + 1, 4 | 16);
+                g.drawString(cachedTextLines[textCurrentLine][i], textLeft - 1, y, Graphics.LEFT | Graphics.TOP);
+                g.drawString(cachedTextLines[textCurrentLine][i], textLeft, y - 1, Graphics.LEFT | Graphics.TOP);
+                g.drawString(cachedTextLines[textCurrentLine][i], textLeft + 1, y, Graphics.LEFT | Graphics.TOP);
+                g.drawString(cachedTextLines[textCurrentLine][i], textLeft, y + 1, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0xFFFFFF);
-                g.drawString(cachedTextLines[textCurrentLine][i], textLeft, y, 4 | 16);
+                g.drawString(cachedTextLines[textCurrentLine][i], textLeft, y, Graphics.LEFT | Graphics.TOP);
             }
             y += lineHeight;
         }
@@ -1067,9 +1067,9 @@ public final class MenuRenderer {
 
         for (int i = 0; i < cachedTextLines[textCurrentLine].length; i++) {
             if (menuAlignment == 1) {
-                g.drawString(cachedTextLines[textCurrentLine][i], center, y, 1 | 16);
+                g.drawString(cachedTextLines[textCurrentLine][i], center, y, Graphics.HCENTER | Graphics.TOP);
             } else {
-                g.drawString(cachedTextLines[textCurrentLine][i], textLeft, y, 4 | 16);
+                g.drawString(cachedTextLines[textCurrentLine][i], textLeft, y, Graphics.LEFT | Graphics.TOP);
             }
             y += fontHeight;
         }
@@ -1094,7 +1094,7 @@ public final class MenuRenderer {
     public static void drawArrowDown(Graphics g, int x, int y, boolean resetClip) {
         // A 10 by 15 px clip shows only the leftmost frame of the strip.
         g.setClip(x, y, 10, 15);
-        g.drawImage(downArrow, x, y, 20);
+        g.drawImage(downArrow, x, y, Graphics.LEFT | Graphics.TOP);
         if (resetClip) {
             g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
         }
@@ -1109,10 +1109,10 @@ public final class MenuRenderer {
             // The isUp frame is 13 px wide.
             int imageX = x - 20;
             g.setClip(x, y, 13, 15);
-            g.drawImage(downArrow, imageX, y, 20);
+            g.drawImage(downArrow, imageX, y, Graphics.LEFT | Graphics.TOP);
         } else {
             g.setClip(x, y, 10, 15);
-            g.drawImage(downArrow, x - 10, y, 20);
+            g.drawImage(downArrow, x - 10, y, Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
     }

@@ -24,7 +24,7 @@ public class TitleMenuTest
 		GameDriver.key( '2' );
 
 		GameDriver.choose( "Помощь" );
-		GameDriver.waitFor( () -> Settings.titleState == MainMenu.STATE_CONTINUE );
+		GameDriver.waitFor( () -> Settings.titleState == MainMenu.STATE_HELP );
 		GameDriver.pause( 200 );
 		assertFalse( MenuRenderer.isAtEnd() );
 		GameDriver.key( '8' );
