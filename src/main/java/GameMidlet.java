@@ -236,7 +236,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 			} 
                         catch(Exception ex)
                         {
-				System.out.println((new StringBuffer()).append("draw error:").append(ex).toString());
+				System.out.println("draw error:" + ex);
 			}
 		} 
                 else if (menuMode) 
@@ -358,7 +358,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 	private boolean updateMenu(int delta, int elapsed) 
 	{
 		boolean flag = true;
-		String as[] = null;
+		String localeNames[] = null;
 		switch (menuState) 
 		{
 		case MENUSTATE_LANGUAGE: // 1
@@ -369,8 +369,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 			}
 			if (!menuLoaded) 
 			{
-				String as1[] = as = ResourceLoader.readLocaleNames();
-				menuCount = as1.length;
+				localeNames = ResourceLoader.readLocaleNames();
+				menuCount = localeNames.length;
 				menuLabels = new String[menuCount];
 				for (int l = 0; l < menuCount; l++)
 				{
@@ -383,10 +383,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable,
 					menuIndex = 0;
 				selectCommand = new Command(menuLabels[menuIndex], Command.OK, 1);
 				canvas.setSoftKey(selectCommand, null);
-				MenuRenderer.showMenu(as.length, null, null, 1, 0, 0, screenWidth, screenHeight, true);
-				for (int i1 = 0; i1 < as.length; i1++)
+				MenuRenderer.showMenu(localeNames.length, null, null, 1, 0, 0, screenWidth, screenHeight, true);
+				for (int i1 = 0; i1 < localeNames.length; i1++)
 				{
-					MenuRenderer.addItem(i1, null, as[i1], 0);
+					MenuRenderer.addItem(i1, null, localeNames[i1], 0);
 				}
 
 				Settings.cursor = menuIndex;

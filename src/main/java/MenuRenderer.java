@@ -69,10 +69,9 @@ public final class MenuRenderer {
     private static int menuAlignment = 0;
     private static boolean isTextScrollable = false;
     /**
-     * Index of the page of cachedTextLines being shown, not of a single line. moveCursor keeps it
-     * within range.
+     * Index of the page of cachedTextLines being shown. moveCursor keeps it within range.
      */
-    private static int textCurrentLine = 0;
+    private static int textCurrentPage = 0;
     private static Image downArrow = null;
     /**
      * True once the last page is reached or the text fits on one page. isAtEnd returns it.
@@ -102,7 +101,7 @@ public final class MenuRenderer {
     private static int maxImageHeight = 0;
     private static int maxImageWidth = 0;
     /**
-     * Wrapped text as pages of lines. Drawing always reads only the page at textCurrentLine.
+     * Wrapped text as pages of lines. Drawing always reads only the page at textCurrentPage.
      */
     private static String[][] cachedTextLines = null;
     /**
@@ -161,7 +160,7 @@ public final class MenuRenderer {
      * setText sets this to the pixel height of the longest page. scrollFinished counts it down as
      * the scroll distance still left.
      */
-    private static int menuX_frozen = 0;
+    private static int scrollDistanceLeft = 0;
 
     /**
      * Initialize the renderer with a color palette.
@@ -246,8 +245,8 @@ public final class MenuRenderer {
         int textY = textYOffset;
         g.setClip(left, top, right, bottom);
         g.clipRect(left, top, menuWidth, menuHeight);
-        for (int i = 0; i < cachedTextLines[textCurrentLine].length; i++) {
-            g.drawString(cachedTextLines[textCurrentLine][i], textX, textY, Graphics.LEFT | Graphics.TOP);
+        for (int i = 0; i < cachedTextLines[textCurrentPage].length; i++) {
+            g.drawString(cachedTextLines[textCurrentPage][i], textX, textY, Graphics.LEFT | Graphics.TOP);
             textY += lineHeight;
         }
 
@@ -460,13 +459,13 @@ public final class MenuRenderer {
         }
         // The longest page's line count times the line height gives its pixel height, which
         // scrollFinished uses as the distance left to scroll.
-        menuX_frozen = maxLen;
-        menuX_frozen *= normalFont.getHeight();
+        scrollDistanceLeft = maxLen;
+        scrollDistanceLeft *= normalFont.getHeight();
         // Paging by moveCursor is enabled only for text with more than one page. Single-page text
         // counts as already at the end.
         if (cachedTextLines.length > 1) {
             isTextScrollable = true;
-            textCurrentLine = 0;
+            textCurrentPage = 0;
         } else {
             textScrollFullyDown = true;
         }
@@ -483,10 +482,10 @@ public final class MenuRenderer {
         if (isTextScrollable) {
             // Delta is counted in pages. The result is clamped to the range from 0 to the last
             // page, and the end flag is updated from it.
-            textCurrentLine += delta;
-            textCurrentLine = Math.max(0, textCurrentLine);
-            textCurrentLine = Math.min(cachedTextLines.length - 1, textCurrentLine);
-            textScrollFullyDown = textCurrentLine == cachedTextLines.length - 1;
+            textCurrentPage += delta;
+            textCurrentPage = Math.max(0, textCurrentPage);
+            textCurrentPage = Math.min(cachedTextLines.length - 1, textCurrentPage);
+            textScrollFullyDown = textCurrentPage == cachedTextLines.length - 1;
         }
         Settings.repaintBackdrop = true;
         // The menu selection is copied whatever the mode, so the menu uses it on the next paint.
@@ -545,7 +544,7 @@ public final class MenuRenderer {
         cachedImage = null;
         titleLines = null;
         textScrollFullyDown = false;
-        textCurrentLine = 0;
+        textCurrentPage = 0;
         totalMenuItems = 0;
         selectedMenuIndex = 0;
         cachedImages = null;
@@ -971,14 +970,14 @@ public final class MenuRenderer {
         long now = System.currentTimeMillis();
         if (now - lastFrameTime > 50L) {
             menuY -= 2;
-            menuX_frozen -= 2;
+            scrollDistanceLeft -= 2;
             lastFrameTime = System.currentTimeMillis();
         }
         // Example: a 16 px font gives a threshold of 67 px.
         int threshold = (normalFont.getHeight() << 2) + 3;
-        // Returns true only after menuY has dropped below the threshold and menuX_frozen has gone
+        // Returns true only after menuY has dropped below the threshold and scrollDistanceLeft has gone
         // negative.
-        return menuY < threshold ? menuX_frozen < 0 : menuY < threshold;
+        return menuY < threshold ? scrollDistanceLeft < 0 : menuY < threshold;
     }
 
     /**
@@ -1008,25 +1007,25 @@ public final class MenuRenderer {
         bottom -= 16;
         g.setClip(left, lineHeight << 1, right, GameMidlet.screenHeight - (lineHeight << 2));
 
-        for (int i = 0; i < cachedTextLines[textCurrentLine].length; i++) {
+        for (int i = 0; i < cachedTextLines[textCurrentPage].length; i++) {
             if (menuAlignment == 1) {
                 // Each line is drawn four times in colour 0x000050, each copy shifted 1 px, and
                 // then once in white on top, giving a dark outline.
                 g.setColor(80);
-                g.drawString(cachedTextLines[textCurrentLine][i], center - 1, y, Graphics.HCENTER | Graphics.TOP);
-                g.drawString(cachedTextLines[textCurrentLine][i], center, y - 1, Graphics.HCENTER | Graphics.TOP);
-                g.drawString(cachedTextLines[textCurrentLine][i], center + 1, y, Graphics.HCENTER | Graphics.TOP);
-                g.drawString(cachedTextLines[textCurrentLine][i], center, y + 1, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(cachedTextLines[textCurrentPage][i], center - 1, y, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(cachedTextLines[textCurrentPage][i], center, y - 1, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(cachedTextLines[textCurrentPage][i], center + 1, y, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(cachedTextLines[textCurrentPage][i], center, y + 1, Graphics.HCENTER | Graphics.TOP);
                 g.setColor(0xFFFFFF);
-                g.drawString(cachedTextLines[textCurrentLine][i], center, y, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(cachedTextLines[textCurrentPage][i], center, y, Graphics.HCENTER | Graphics.TOP);
             } else {
                 g.setColor(80);
-                g.drawString(cachedTextLines[textCurrentLine][i], textLeft - 1, y, Graphics.LEFT | Graphics.TOP);
-                g.drawString(cachedTextLines[textCurrentLine][i], textLeft, y - 1, Graphics.LEFT | Graphics.TOP);
-                g.drawString(cachedTextLines[textCurrentLine][i], textLeft + 1, y, Graphics.LEFT | Graphics.TOP);
-                g.drawString(cachedTextLines[textCurrentLine][i], textLeft, y + 1, Graphics.LEFT | Graphics.TOP);
+                g.drawString(cachedTextLines[textCurrentPage][i], textLeft - 1, y, Graphics.LEFT | Graphics.TOP);
+                g.drawString(cachedTextLines[textCurrentPage][i], textLeft, y - 1, Graphics.LEFT | Graphics.TOP);
+                g.drawString(cachedTextLines[textCurrentPage][i], textLeft + 1, y, Graphics.LEFT | Graphics.TOP);
+                g.drawString(cachedTextLines[textCurrentPage][i], textLeft, y + 1, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0xFFFFFF);
-                g.drawString(cachedTextLines[textCurrentLine][i], textLeft, y, Graphics.LEFT | Graphics.TOP);
+                g.drawString(cachedTextLines[textCurrentPage][i], textLeft, y, Graphics.LEFT | Graphics.TOP);
             }
             y += lineHeight;
         }
@@ -1057,7 +1056,7 @@ public final class MenuRenderer {
         g.setFont(currentFont);
 
         // The first strip frame is drawn at the top when the reader has paged past the first page.
-        if (isTextScrollable && textCurrentLine > 0) {
+        if (isTextScrollable && textCurrentPage > 0) {
             drawArrowDown(g, center - 6, top + 2, false);
         }
         // Together with the start value, the first line sits 20 px below the area top.
@@ -1065,11 +1064,11 @@ public final class MenuRenderer {
         lastLineY -= 16;
         g.setClip(left, top, right, bottom);
 
-        for (int i = 0; i < cachedTextLines[textCurrentLine].length; i++) {
+        for (int i = 0; i < cachedTextLines[textCurrentPage].length; i++) {
             if (menuAlignment == 1) {
-                g.drawString(cachedTextLines[textCurrentLine][i], center, y, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(cachedTextLines[textCurrentPage][i], center, y, Graphics.HCENTER | Graphics.TOP);
             } else {
-                g.drawString(cachedTextLines[textCurrentLine][i], textLeft, y, Graphics.LEFT | Graphics.TOP);
+                g.drawString(cachedTextLines[textCurrentPage][i], textLeft, y, Graphics.LEFT | Graphics.TOP);
             }
             y += fontHeight;
         }

@@ -79,7 +79,7 @@ public class MidiPlayer implements PlayerListener
 			if(midi != -1)
 			{
 				currentMidi = midi;
-				input = getClass().getResourceAsStream(new StringBuffer().append("/").append(midi).append(".mid").toString());
+				input = getClass().getResourceAsStream("/" + midi + ".mid");
 				player = Manager.createPlayer(input, "audio/midi");
 				player.addPlayerListener(this);
 				player.prefetch();
